@@ -1,0 +1,106 @@
+package selrolor.kultur.datatables;
+
+import android.content.ContentResolver;
+import android.net.Uri;
+import android.provider.BaseColumns;
+import android.util.Log;
+
+import selrolor.kultur.datamanagers.CultureContentProvider;
+
+/**
+ * View joining every event with the place it belongs to.
+ */
+public class PlaceEvents extends DataTable {
+
+	public static final String identifier = "PlaceEventsView";	
+	public static String AUTHORITY = null;	
+
+	public Uri getContentUri(){
+		return Uri.parse("content://" + AUTHORITY + "/" + identifier);
+	}
+
+	public void setAuthority(String authority) {
+		PlaceEvents.AUTHORITY = authority;
+	}
+	
+	public String getTableName(){
+		return "VIEW_"+identifier;
+	}
+	
+	/**
+	 * Built from the provider's AUTHORITY, not this class's field, so setAuthority leaves the MIME
+	 * type unchanged.
+	 */
+	public String getContentType(){
+		return ContentResolver.CURSOR_DIR_BASE_TYPE +"/vnd." + CultureContentProvider.AUTHORITY + "."+identifier;
+	}
+	
+	@Override
+	public String getTableCreate() {
+		Log.i("DEBUG","create placeEvents");
+		Events eventsTable = new Events();
+		Places placesTable = new Places();
+		
+		new EventCategoryIds();
+		
+		// Inner join on event_parent_place_id = place_place_id. An event with no matching place is
+		// left out of the view. Because place_place_id is not unique in the places table, an event
+		// matching two place rows appears twice with the same _id.
+		final String sqlExec =
+	            "CREATE VIEW " + getTableName() + " AS SELECT "
+	            + eventsTable.getTableName() 		+ "." + BaseColumns._ID 			+ " AS _id, "
+	            + eventsTable.getTableName() 		+ "." + "event_event_id" 			+ ","
+	            + eventsTable.getTableName() 		+ "." + "event_cat_id" 			+ ", "
+	            + eventsTable.getTableName() 		+ "." + "event_parent_place_id" 			+ ","
+	            + eventsTable.getTableName() 		+ "." + "event_price" 				+ ","
+	            + eventsTable.getTableName() 		+ "." + "event_price_text" 			+ ","
+	            + eventsTable.getTableName() 		+ "." + "event_image_link" 			+ ","
+	            + eventsTable.getTableName() 		+ "." + "ticket_link" 			+ ","
+	            + eventsTable.getTableName() 		+ "." + "event_title" 				+ ","
+	            + eventsTable.getTableName() 		+ "." + "event_text" 				+ ","
+	            + eventsTable.getTableName() 		+ "." + "event_time_string" 			+ ","
+	            + eventsTable.getTableName() 		+ "." + "event_time_created"			+ ","
+	            + eventsTable.getTableName() 		+ "." + "event_time_modified" 		+ ","
+	            + eventsTable.getTableName() 		+ "." + "event_time_start" 			+ ","
+	            + eventsTable.getTableName() 		+ "." + "event_time_end" 			+ " ,"
+	            + eventsTable.getTableName() 		+ "." + "event_starrings" 			 	+ ","
+	            + eventsTable.getTableName()      + "." + "event_starred" 			+ ","
+	            + eventsTable.getTableName() 		+ "." + "event_type" 				+ ","
+	            + eventsTable.getTableName() 		+ "." + "event_type_id"				+ ", "
+	            + eventsTable.getTableName() 		+ "." + "event_is_new"   			+ ", "
+	            + eventsTable.getTableName() 		+ "." + "event_organizer_link" 		+ ", "
+	            + eventsTable.getTableName() 		+ "." + "event_more_link"   			+ ", "
+	            + eventsTable.getTableName() 		+ "." + "read_or_unread" 				+ ", "
+	            + eventsTable.getTableName() 		+ "." + "event_is_promoted" 			+ ", "
+	            + placesTable.getTableName() 		+ "." + Places.CATEGORY_ID 			+ ","
+	            + placesTable.getTableName() 		+ "." + Places.PLACE_ID 			+ ","
+	            + placesTable.getTableName() 		+ "." + Places.IMAGE_URL 			+ ","
+	            + placesTable.getTableName() 		+ "." + Places.TEL 					+ ","
+	            + placesTable.getTableName() 		+ "." + Places.TEXT 				+ ","
+	            + placesTable.getTableName() 		+ "." + Places.LATITUDE 			+ ","
+	            + placesTable.getTableName() 		+ "." + Places.LONGITUDE 			+ ","
+	            + placesTable.getTableName() 		+ "." + Places.LINK 				+ ","
+	            + placesTable.getTableName() 		+ "." + Places.STREET 				+ ","
+	            + placesTable.getTableName() 		+ "." + Places.CITY 				+ ","
+	            + placesTable.getTableName() 		+ "." + Places.POSTCODE				+ ","
+	            + placesTable.getTableName() 		+ "." + Places.TIME_CREATED			+ ","
+	            + placesTable.getTableName() 		+ "." + Places.TIME_MODIFIED		+ ","
+	            + placesTable.getTableName() 		+ "." + Places.TITLE 				+ ","
+	            + placesTable.getTableName() 		+ "." + Places.FAVORITE	 			+ ","
+	            + placesTable.getTableName() 		+ "." + Places.SIN_LAT_RAD			+ ","
+	            + placesTable.getTableName() 		+ "." + Places.SIN_LON_RAD			+ ","
+	            + placesTable.getTableName() 		+ "." + Places.COS_LAT_RAD			+ ","
+	            + placesTable.getTableName() 		+ "." + Places.COS_LON_RAD			+ ","
+	            + placesTable.getTableName() 		+ "." + Places.RATINGS_1STAR		+ ","
+	            + placesTable.getTableName() 		+ "." + Places.RATINGS_2STAR		+ ","
+	            + placesTable.getTableName() 		+ "." + Places.RATINGS_3STAR		+ ","
+	            + placesTable.getTableName() 		+ "." + Places.RATINGS_4STAR		+ ","
+	            + placesTable.getTableName() 		+ "." + Places.RATINGS_5STAR		
+				+ " FROM " + eventsTable.getTableName()
+				+ " JOIN " + placesTable.getTableName()
+				+ " ON " + eventsTable.getTableName() + "." + "event_parent_place_id" + " = " + placesTable.getTableName() + "." + Places.PLACE_ID +";";
+
+		return sqlExec;
+	}
+
+}
