@@ -7,6 +7,6 @@ public class RoskildeContentProvider extends CultureContentProvider {
     static {
         // Runs on class load and points every shared table's content URI at this provider's
         // authority.
-        setAuthorities("selrolor.kultur.branch.RoskildeContentProvider");
+        setTableAuthorities("selrolor.kultur.branch.RoskildeContentProvider");
     }
 }

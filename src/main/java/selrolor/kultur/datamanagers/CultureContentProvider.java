@@ -33,7 +33,7 @@ public abstract class CultureContentProvider extends ContentProvider {
 
 
     // Points the content URI of every table at the given authority
-    public static void setAuthorities(String authority) {
+    public static void setTableAuthorities(String authority) {
         // The tables are shared static objects, so the last call decides the authority for every
         // user of them.
         for (DataTable table : DataTableArray.tables) {

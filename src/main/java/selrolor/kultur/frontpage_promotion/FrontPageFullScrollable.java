@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.devsmart.android.ui.HorizontalListView;
+import selrolor.kultur.ui.HorizontalListView;
 import com.squareup.picasso.Picasso;
 
 import java.util.Arrays;

@@ -35,6 +35,7 @@ import org.json.JSONObject;
 public abstract class CultureApplication extends Application {
     public static final String LOG_TAG = "GCE";
     public static String WEBSERVICE_URL = "replace";
+    public static String GEOCODE_URL = "http://maps.googleapis.com/maps/api/geocode/json"; //Adresse for en position
     
     public static String ORGANISER_URL_PREFIX = "replace"; //Organisør info side
     public static String MORE_URL_PREFIX = "http://www.kultunaut.dk/perl/arrmore/type-nynaut?ArrNr="; //Mere info link

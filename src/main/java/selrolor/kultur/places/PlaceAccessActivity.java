@@ -85,19 +85,19 @@ public class PlaceAccessActivity extends CultureActivity {
         	// leaves it as it is.
         	imageLoader.displayImage(ImageUrl, image, options, new ImageLoadingListener() { 
 				@Override 
-				public void onLoadingStarted() { 
+				public void onLoadingStarted(String imageUri, View view) { 
 					spinner.setVisibility(View.VISIBLE); 
 				} 
 				@Override 
-				public void onLoadingFailed(FailReason failReason) { 
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) { 
 					spinner.setVisibility(View.GONE); 
 				} 
 				@Override 
-				public void onLoadingComplete(Bitmap loadedImage) { 
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) { 
 					spinner.setVisibility(View.GONE); 
 				} 
 				@Override 
-				public void onLoadingCancelled() { 
+				public void onLoadingCancelled(String imageUri, View view) { 
 				} 
 			});
         	   

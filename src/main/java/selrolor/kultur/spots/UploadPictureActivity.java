@@ -320,7 +320,7 @@ public class UploadPictureActivity extends Activity implements JSONCallBackListe
 				double lat = location.getLatitude();
 				double lon = location.getLongitude(); 
 				Log.i("SPOT", "lat : " + lat+ "lon : " + lon);
-				String url = "http://maps.googleapis.com/maps/api/geocode/json?latlng=" + lat + "," + lon + "&sensor=false&language=da";
+				String url = CultureApplication.GEOCODE_URL + "?latlng=" + lat + "," + lon + "&sensor=false&language=da";
 				JSONObject addressObject = JSONTask.getJSONObject(url);
 				JSONArray results = addressObject.getJSONArray("results");
 				// An empty results array throws here, and the catch returns null.

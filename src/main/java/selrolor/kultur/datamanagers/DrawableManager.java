@@ -1,0 +1,7 @@
+package selrolor.kultur.datamanagers;
+
+/**
+ * Held by the front pages; nothing is asked of it.
+ */
+public class DrawableManager {
+}

@@ -1,0 +1,6 @@
+package selrolor.kultur.events;
+
+import selrolor.kultur.main.CultureActivity;
+
+public class EventInfoActivity extends CultureActivity {
+}

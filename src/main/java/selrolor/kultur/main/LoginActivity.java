@@ -1,0 +1,4 @@
+package selrolor.kultur.main;
+
+public class LoginActivity extends CultureActivity {
+}

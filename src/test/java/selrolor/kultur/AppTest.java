@@ -1,0 +1,109 @@
+package selrolor.kultur;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import selrolor.kultur.datatables.KeyStore;
+import selrolor.kultur.main.CultureApplication;
+import stubserver.CultureServer;
+
+/**
+ * Runs the app as it starts: the manifest's application and launcher activity, pointed at the
+ * replacement web service in stubs/server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    /** JSONTask keeps the first WEBSERVICE_URL it sees, so every test's server takes one port. */
+    private static int port;
+    protected CultureServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = CultureServer.start(port);
+        port = Integer.parseInt(server.url().replaceAll(".*:(\\d+)/.*", "$1"));
+        app = RuntimeEnvironment.getApplication();
+        // Android creates the manifest's providers as the process starts; Robolectric waits for
+        // their first use, and RoskildeContentProvider sets the tables' authority as it loads.
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : info.providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+        }
+        CultureApplication.WEBSERVICE_URL = server.url();
+        CultureApplication.GEOCODE_URL = server.geocodeUrl();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Starts the activity that the manifest's MAIN/LAUNCHER intent resolves to. */
+    @SuppressWarnings("unchecked")
+    protected ActivityController<Activity> launch() throws ClassNotFoundException {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+        Class<Activity> launcher = (Class<Activity>) Class.forName(info.activityInfo.name);
+        return Robolectric.buildActivity(launcher, main).setup();
+    }
+
+    /** Launches the app and waits until its first-run download has stored key "0". */
+    protected ActivityController<Activity> firstRun() throws ClassNotFoundException {
+        ActivityController<Activity> front = launch();
+        runUntil(() -> "1".equals(KeyStore.getValue("0", "0", app)));
+        return front;
+    }
+
+    /** Runs the main looper, letting its clock and background work go on, until done holds. */
+    public static void runUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity that the given one started last, built and resumed. */
+    protected Activity next(Activity from) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(activityClass(started), started).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<Activity> activityClass(Intent intent) {
+        try {
+            return (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
