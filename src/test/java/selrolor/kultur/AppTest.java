@@ -10,7 +10,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,11 +23,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import selrolor.kultur.datatables.KeyStore;
+import selrolor.kultur.frontpage_promotion.FrontPageFullScrollable;
 import selrolor.kultur.main.CultureApplication;
 import stubserver.CultureServer;
 
@@ -43,6 +55,9 @@ public abstract class AppTest {
         server = CultureServer.start(port);
         port = Integer.parseInt(server.url().replaceAll(".*:(\\d+)/.*", "$1"));
         app = RuntimeEnvironment.getApplication();
+        // On a device the framework's clock and the app's System.currentTimeMillis() are one clock;
+        // Robolectric starts its own at 1970, while the server's events are relative to now.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // Android creates the manifest's providers as the process starts; Robolectric waits for
         // their first use, and RoskildeContentProvider sets the tables' authority as it loads.
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
@@ -56,6 +71,12 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        // The next test's app starts as a new process would: logged out, its onCreate adding the features.
+        CultureApplication.platformFeatures.clear();
+        CultureApplication.username = "";
+        CultureApplication.password = "";
+        CultureApplication.sessionKey = "";
+        ReflectionHelpers.setStaticField(FrontPageFullScrollable.class, "promotedPosition", 0);
     }
 
     /** Starts the activity that the manifest's MAIN/LAUNCHER intent resolves to. */
@@ -92,6 +113,53 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** One request to the server's JSON endpoint, as another device would send it. */
+    protected JSONObject post(JSONObject request) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url()).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(request.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Registers a user through the server's signup action; returns its id. */
+    protected long signUp(String username, String password) throws Exception {
+        JSONObject reply = post(new JSONObject().put("action", "signup").put("username", username)
+                .put("password", password).put("email", username + "@example.dk"));
+        if (!reply.optBoolean("success")) {
+            throw new AssertionError(reply.toString());
+        }
+        return reply.getLong("id");
+    }
+
+    /** What a login leaves behind, as LoginActivity stores it. */
+    protected void logIn(String username, String password, long userId) {
+        CultureApplication.username = username;
+        CultureApplication.password = password;
+        KeyStore.putValue("culture_username", username, app);
+        KeyStore.putValue("culture_password", password, app);
+        KeyStore.putValue("culture_user_id", "" + userId, app);
+    }
+
+    /** The first view below view that shows the text. */
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The activity that the given one started last, built and resumed. */
     protected Activity next(Activity from) {
         Intent started = shadowOf(from).getNextStartedActivity();
@@ -99,7 +167,7 @@ public abstract class AppTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static Class<Activity> activityClass(Intent intent) {
+    protected static Class<Activity> activityClass(Intent intent) {
         try {
             return (Class<Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {

@@ -67,9 +67,7 @@ public class FrontPageTest extends AppTest {
         assertEquals(1, count(new Events().getContentUri().toString(),
                 "event_is_promoted = 1 AND event_title = '" + shownTitle.replace("'", "''") + "'"));
 
-        ViewGroup items = (ViewGroup) front.findViewById(R.id.fp_items_container);
-        // The pager, then places, calendar and spots, then the Invitations tile.
-        View calendar = items.getChildAt(2);
+        View calendar = headItem(front, "KALENDER");
         View calendarList = calendar.findViewById(R.id.fp_head_item_viewgroup);
         calendar.findViewById(R.id.fp_head_image).performClick();
         assertEquals(View.VISIBLE, calendarList.getVisibility());
@@ -85,7 +83,7 @@ public class FrontPageTest extends AppTest {
         assertEquals(EventsActivity.class.getName(), events.getComponent().getClassName());
         assertEquals(1L, events.getLongExtra("filterCat", -1));
 
-        View places = items.getChildAt(1);
+        View places = headItem(front, "STEDER");
         HorizontalListView placeCategories = (HorizontalListView) places.findViewById(R.id.fp_head_item_container);
         places.findViewById(R.id.fp_head_image).performClick();
         layout(front);
@@ -94,8 +92,9 @@ public class FrontPageTest extends AppTest {
         assertEquals(PlacesActivity.class.getName(), museums.getComponent().getClassName());
         assertEquals(6L, museums.getLongExtra("filterCat", -1));
 
-        HorizontalListView spotCategories = (HorizontalListView) items.getChildAt(3).findViewById(R.id.fp_head_item_container);
-        items.getChildAt(3).findViewById(R.id.fp_head_image).performClick();
+        View spot = headItem(front, "SPOT");
+        HorizontalListView spotCategories = (HorizontalListView) spot.findViewById(R.id.fp_head_item_container);
+        spot.findViewById(R.id.fp_head_image).performClick();
         layout(front);
         spotCategories.performItemClick(spotCategories.getChildAt(1), 1, 1);
         Intent spots = shadowOf(front).getNextStartedActivity();
@@ -103,7 +102,7 @@ public class FrontPageTest extends AppTest {
         assertEquals(1, spots.getIntExtra("spotCatPos", -1));
 
         // Logged out, the Invitations tile asks for a login first.
-        items.getChildAt(4).findViewById(R.id.fp_head_image).performClick();
+        headItem(front, "INVITATIONER").findViewById(R.id.fp_head_image).performClick();
         ShadowActivity.IntentForResult login = shadowOf(front).getNextStartedActivityForResult();
         assertEquals(LoginFacebookActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(3333, login.requestCode);
@@ -116,6 +115,17 @@ public class FrontPageTest extends AppTest {
         Activity front = next(first);
         runUntil(() -> ((ViewGroup) front.findViewById(R.id.fp_items_container)).getChildCount() > 4);
         return front;
+    }
+
+    private static View headItem(Activity front, String title) {
+        ViewGroup items = (ViewGroup) front.findViewById(R.id.fp_items_container);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            TextView text = (TextView) items.getChildAt(i).findViewById(R.id.fp_head_text);
+            if (text != null && title.contentEquals(text.getText())) {
+                return items.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no head item " + title);
     }
 
     private static void layout(Activity activity) {
