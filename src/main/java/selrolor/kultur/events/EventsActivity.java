@@ -1243,8 +1243,8 @@ public class EventsActivity extends CultureActivity {
     /**
      * Reloads the list for the view type fixed at construction. The constructor runs on the
      * creating thread, doInBackground on a worker thread, and onPostExecute on the UI thread,
-     * where the adapter is installed. The upcoming and my-list branches read searchString and some
-     * filters from the activity's fields when the worker runs, not from the values passed here.
+     * where the adapter is installed. The week, upcoming and my-list branches read searchString,
+     * set from the filter here, and some filters from the activity's fields when the worker runs.
      */
     public class SearchTask extends AsyncTask<Void, Void, Void>
     {
@@ -1281,6 +1281,7 @@ public class EventsActivity extends CultureActivity {
         @Override
         protected Void doInBackground(Void... voids)
         {
+            searchString = filterString;
             if(searchType == VIEW_TOP)
             {
                 topListAdapter.loadCursor(filterString, age, cat, subCat,range,price,exclusionActive,exclusionWorship);
@@ -1323,8 +1324,7 @@ public class EventsActivity extends CultureActivity {
         {
             synchronized (this)
             {
-                // The text search is stored only once its results are shown. Any task created with
-                // a null filter clears it.
+                // Any task created with a null filter clears the text search.
                 searchString = filterString;
                 if(searchType == VIEW_TOP)
                 {
