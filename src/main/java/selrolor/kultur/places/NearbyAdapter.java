@@ -61,7 +61,8 @@ public class NearbyAdapter extends BaseAdapter {
 		mContext = ctx;
 		excludeSelf = exclude;
 
-		int skip = excludeSelf ? 1 : 0;
+		// The own-position item is only in slot 0 when there is a location fix.
+		int skip = excludeSelf && PlacesActivity.receivedLocationData ? 1 : 0;
 
 		int currentMaxMeterDistance = 0;
 		int nextCutoffIndex = 0;

@@ -417,7 +417,7 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 			GeoPoint center = new GeoPoint((int) centerLat, (int) centerLon);
 	
 			mController.setCenter(center);
-			mController.zoomToSpan((int) (1.0 * longSpan), (int) (1.0 * latSpan));
+			mController.zoomToSpan((int) (1.0 * latSpan), (int) (1.0 * longSpan));
 			mapView.invalidate();
 		}
 
@@ -798,7 +798,7 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 
 		// Pinned places are pulled out before clustering so they always show as single markers.
 		// The loop runs backwards so remove(i) does not shift the entries still to be visited.
-		for (int i = markers.size() - 1; i > 0; i--) {
+		for (int i = markers.size() - 1; i >= 0; i--) {
 			if (markers.get(i).pinned) {
 
 				pinnedCount++;
@@ -1366,7 +1366,7 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 			init = false;
 		}
 		
-		CultureActivity.pauseTimerInActivity(this);
+		CultureActivity.startTimerInActivity(this);
 	}
 
 	@Override

@@ -25,8 +25,9 @@ public class TopListAdapter extends BaseAdapter {
 		mContext = context;
 		placeItems = new ArrayList<NearbyPlaceItem>( Arrays.asList(placeItemsArray));
 		
-		// Drops the first element. An empty array throws here.
-		placeItems.remove(0);
+		// Drops the own-position item, which is the first element when there is a location fix.
+		if (PlacesActivity.receivedLocationData)
+			placeItems.remove(0);
 		// Runs backwards so removals do not shift entries not yet checked. Places with no ratings
 		// are left out.
 		for (int i=placeItems.size()-1; i>=0; i--) {

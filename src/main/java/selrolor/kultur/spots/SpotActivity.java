@@ -112,7 +112,7 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
     	super.setContentView(R.layout.spot);
     	mContext = this;
     	resolver = getContentResolver();
-    	resolver.registerContentObserver(new Spots().getContentUri(), false, contentObserver);
+    	resolver.registerContentObserver(new Spots().getContentUri(), true, contentObserver);
     	
     	final SpotCategory spotCat;
     	if (getIntent().getIntExtra("spotCatPos", 0) == SpotCategory.POS_NONE) {
@@ -312,16 +312,17 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
     	    
     	    GeoPoint center = new GeoPoint((int) centerLat, (int) centerLon);
     	    mController.setCenter(center);
-    	    mController.zoomToSpan((int) (1.0 * longSpan),
-    	            (int) (1.0 * latSpan));
+    	    mController.zoomToSpan((int) (1.0 * latSpan),
+    	            (int) (1.0 * longSpan));
     	    
     	    mapView.invalidate();
        }
 }
 
 	/**
-	 * A 132 result starts a content fetch. When that fetch returns 42132, this activity restarts
-	 * with CLEAR_TOP so it is rebuilt from the new data.
+	 * A login result (request code 1, CultureApplication.loginDialog's) starts a content fetch.
+	 * When that fetch returns 42132, this activity restarts with CLEAR_TOP so it is rebuilt from
+	 * the new data.
 	 */
 	protected void onActivityResult(int requestCode, int responseCode, Intent data) {
 		if (requestCode == 42132 && responseCode == Activity.RESULT_OK) {
@@ -331,7 +332,7 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
 			finish();
 		}
 		
-		if (requestCode == 132 && responseCode == Activity.RESULT_OK) {
+		if (requestCode == 1 && responseCode == Activity.RESULT_OK) {
 			Intent getEverythingAnew = new Intent(this, GetContentActivity.class);
 			getEverythingAnew.putExtra("justFetch", true);
 			startActivityForResult(getEverythingAnew, 42132);
