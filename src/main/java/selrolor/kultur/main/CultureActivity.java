@@ -99,10 +99,10 @@ public abstract class CultureActivity extends Activity {
         if (CultureApplication.timeElapsed != -1) {
             // Integer division drops partial seconds. For example, 2,999 ms adds 2.
             CultureApplication.timeElapsed += (System.currentTimeMillis() - timeStart)/1000;
-            editor.putLong("time_elapsed", CultureApplication.timeElapsed);
-            editor.apply();
             Log.v("DevLog", "Time at end of an activity" + CultureApplication.timeElapsed);
         }
+        editor.putLong("time_elapsed", CultureApplication.timeElapsed);
+        editor.apply();
     }
 
     @Override
