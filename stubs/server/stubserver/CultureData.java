@@ -1,3 +1,5 @@
+// Part of the stand-in web service (see CultureServer): loads stubs/data/culture.json and turns its
+// day offsets into times relative to the day the server starts.
 package stubserver;
 
 import com.google.gson.JsonArray;
