@@ -67,37 +67,22 @@ public class FrontPageTest extends AppTest {
         assertEquals(1, count(new Events().getContentUri().toString(),
                 "event_is_promoted = 1 AND event_title = '" + shownTitle.replace("'", "''") + "'"));
 
-        View calendar = headItem(front, "KALENDER");
-        View calendarList = calendar.findViewById(R.id.fp_head_item_viewgroup);
-        calendar.findViewById(R.id.fp_head_image).performClick();
-        assertEquals(View.VISIBLE, calendarList.getVisibility());
-        HorizontalListView categories = (HorizontalListView) calendar.findViewById(R.id.fp_head_item_container);
-        layout(front);
+        HorizontalListView categories = expand(front, "KALENDER");
+        assertEquals(View.VISIBLE, ((View) categories.getParent()).getVisibility());
         assertEquals(13, categories.getChildCount());
         // Position 3 is "Musik": its count is the upcoming events in Musik's child categories.
         String musicCount = ((TextView) categories.getChildAt(3).findViewById(R.id.fp_cat_count)).getText().toString();
         assertEquals(String.valueOf(FrontPageFullScrollable.eventCountsTotal[3]), musicCount);
         assertTrue(FrontPageFullScrollable.eventCountsTotal[3] > 0);
-        categories.performItemClick(categories.getChildAt(3), 3, 3);
-        Intent events = shadowOf(front).getNextStartedActivity();
+        Intent events = tap(front, categories, 3);
         assertEquals(EventsActivity.class.getName(), events.getComponent().getClassName());
         assertEquals(1L, events.getLongExtra("filterCat", -1));
 
-        View places = headItem(front, "STEDER");
-        HorizontalListView placeCategories = (HorizontalListView) places.findViewById(R.id.fp_head_item_container);
-        places.findViewById(R.id.fp_head_image).performClick();
-        layout(front);
-        placeCategories.performItemClick(placeCategories.getChildAt(6), 6, 6);
-        Intent museums = shadowOf(front).getNextStartedActivity();
+        Intent museums = tap(front, expand(front, "STEDER"), 6);
         assertEquals(PlacesActivity.class.getName(), museums.getComponent().getClassName());
         assertEquals(6L, museums.getLongExtra("filterCat", -1));
 
-        View spot = headItem(front, "SPOT");
-        HorizontalListView spotCategories = (HorizontalListView) spot.findViewById(R.id.fp_head_item_container);
-        spot.findViewById(R.id.fp_head_image).performClick();
-        layout(front);
-        spotCategories.performItemClick(spotCategories.getChildAt(1), 1, 1);
-        Intent spots = shadowOf(front).getNextStartedActivity();
+        Intent spots = tap(front, expand(front, "SPOT"), 1);
         assertEquals(SpotActivity.class.getName(), spots.getComponent().getClassName());
         assertEquals(1, spots.getIntExtra("spotCatPos", -1));
 
@@ -115,6 +100,20 @@ public class FrontPageTest extends AppTest {
         Activity front = next(first);
         runUntil(() -> ((ViewGroup) front.findViewById(R.id.fp_items_container)).getChildCount() > 4);
         return front;
+    }
+
+    /** Taps the head item's image and returns its category list, laid out. */
+    private static HorizontalListView expand(Activity front, String title) {
+        View item = headItem(front, title);
+        item.findViewById(R.id.fp_head_image).performClick();
+        layout(front);
+        return (HorizontalListView) item.findViewById(R.id.fp_head_item_container);
+    }
+
+    /** Taps the category at position and returns the intent the front page started. */
+    private static Intent tap(Activity front, HorizontalListView categories, int position) {
+        categories.performItemClick(categories.getChildAt(position), position, position);
+        return shadowOf(front).getNextStartedActivity();
     }
 
     private static View headItem(Activity front, String title) {

@@ -33,12 +33,7 @@ public class LoginTest extends AppTest {
         login.findViewById(R.id.login_create_user).performClick();
         IntentForResult toSignUp = shadowOf(login).getNextStartedActivityForResult();
         Activity signUp = start(toSignUp);
-        type(signUp, R.id.uc_username_field, "Karen");
-        type(signUp, R.id.uc_email_field, "karen@example.dk");
-        type(signUp, R.id.uc_password_field, "hemmelig");
-        type(signUp, R.id.uc_repeat_password_field, "hemmelig");
-        signUp.findViewById(R.id.register_accept_terms).performClick();
-        signUp.findViewById(R.id.uc_user_create).performClick();
+        signUpAsKaren(signUp, "hemmelig");
         runUntil(signUp::isFinishing);
 
         // The sign-up's RESULT_OK passes through the login to the front page's invitations
@@ -84,12 +79,7 @@ public class LoginTest extends AppTest {
         assertToast(login, R.string.der_kunne_ikke_oprettes_forbindelse);
 
         Activity signUp = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        type(signUp, R.id.uc_username_field, "Karen");
-        type(signUp, R.id.uc_email_field, "karen@example.dk");
-        type(signUp, R.id.uc_password_field, "hemmelig");
-        type(signUp, R.id.uc_repeat_password_field, "hemmelik");
-        signUp.findViewById(R.id.register_accept_terms).performClick();
-        signUp.findViewById(R.id.uc_user_create).performClick();
+        signUpAsKaren(signUp, "hemmelik");
         assertToast(signUp, R.string.adgangskoderne_er_ikke_ens);
     }
 
@@ -134,5 +124,15 @@ public class LoginTest extends AppTest {
 
     private static void type(Activity screen, int field, String text) {
         ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    /** Fills in the sign-up for Karen, password "hemmelig" repeated as given, and sends it. */
+    private static void signUpAsKaren(Activity signUp, String repeatedPassword) {
+        type(signUp, R.id.uc_username_field, "Karen");
+        type(signUp, R.id.uc_email_field, "karen@example.dk");
+        type(signUp, R.id.uc_password_field, "hemmelig");
+        type(signUp, R.id.uc_repeat_password_field, repeatedPassword);
+        signUp.findViewById(R.id.register_accept_terms).performClick();
+        signUp.findViewById(R.id.uc_user_create).performClick();
     }
 }
