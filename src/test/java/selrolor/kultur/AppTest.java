@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -76,7 +75,10 @@ public abstract class AppTest {
         CultureApplication.username = "";
         CultureApplication.password = "";
         CultureApplication.sessionKey = "";
-        ReflectionHelpers.setStaticField(FrontPageFullScrollable.class, "promotedPosition", 0);
+        // Nor is a front page of this test left with its slider running.
+        if (FrontPageFullScrollable.instance != null) {
+            FrontPageFullScrollable.instance.finish();
+        }
     }
 
     /** Starts the activity that the manifest's MAIN/LAUNCHER intent resolves to. */

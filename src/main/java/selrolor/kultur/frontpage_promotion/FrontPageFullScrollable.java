@@ -457,8 +457,8 @@ public class FrontPageFullScrollable extends CultureActivity implements DropDown
 		final Runnable Update = new Runnable() {
 			@Override
 		    public void run() {
-		    	// Once the last page is showing, the next tick starts over at page 0.
-		    	if  (promotedPosition == uAdapter.getCount() - 1) {
+		    	// Once past the last page, the next tick starts over at page 0.
+		    	if  (promotedPosition > uAdapter.getCount() - 1) {
 		    		promotedPosition = 0;
 		    	}
 		        // setCurrentItem triggers onPageSelected, which writes the page actually shown
@@ -474,13 +474,13 @@ public class FrontPageFullScrollable extends CultureActivity implements DropDown
 		    @Override
 		    public void run() {
 		    	// TimerTask runs on a background thread; posting through the Handler created here
-		    	// runs the page change on the UI thread.
-		    	handler.post(Update);
+		    	// runs the page change on the UI thread. A finishing page's slider stops.
+		    	if (isFinishing()) cancel(); else handler.post(Update);
 		    }
 		}, 100, SLIDER_SWITCH_INTERVAL);
-		// promotedPosition is static and outlives an activity instance. Values past PROMOTED_ITEMS
-		// - 1 (4) start the slider at 0 instead.
-		if (promotedPosition > PROMOTED_ITEMS - 1) {
+		// promotedPosition is static and outlives an activity instance. Values past this adapter's
+		// last page start the slider at 0 instead.
+		if (promotedPosition > uAdapter.getCount() - 1) {
 			promotedPosition = 0;
 		}
 		pageIndicator.setActivePage(promotedPosition);

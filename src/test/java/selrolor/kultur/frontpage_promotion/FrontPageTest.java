@@ -17,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import selrolor.kultur.AppTest;
 import selrolor.kultur.datatables.Events;
@@ -91,6 +92,21 @@ public class FrontPageTest extends AppTest {
         ShadowActivity.IntentForResult login = shadowOf(front).getNextStartedActivityForResult();
         assertEquals(LoginFacebookActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(3333, login.requestCode);
+    }
+
+    /** A page opened after an earlier slider ran past this page's last one starts in range and goes round. */
+    @Test
+    public void sliderStartsInRangeAndGoesRound() throws Exception {
+        Activity first = firstRun().get();
+        runUntil(() -> shadowOf(first).peekNextStartedActivity() != null);
+        ReflectionHelpers.setStaticField(FrontPageFullScrollable.class, "promotedPosition", 4);
+        Activity front = next(first);
+        runUntil(() -> front.findViewById(R.id.news_pager) != null);
+        ViewPager pager = (ViewPager) front.findViewById(R.id.news_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertTrue(pager.getCurrentItem() < 3);
+        runUntil(() -> pager.getCurrentItem() == 2);
+        runUntil(() -> pager.getCurrentItem() == 0);
     }
 
     /** The front page as the user sees it after the first-run download has restarted it. */

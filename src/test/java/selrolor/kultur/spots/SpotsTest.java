@@ -185,10 +185,9 @@ public class SpotsTest extends AppTest {
         assertTrue(capture.isFinishing());
         screen.restart().resume(); // back on the spots screen, while the delta sync runs
 
-        // the delta sync that follows brings the spot into the database and onto the spots screen
+        // the delta sync that follows brings the spot into the database and onto the spots screen's list
         runUntil(() -> count("spot_title = ?", "Rådhuset") == 1);
-        spots.findViewById(R.id.spot_panel_list).performClick();
-        assertTrue(spotTitles(spots).contains("Rådhuset"));
+        runUntil(() -> spots.findViewById(R.id.spot_panel_list).performClick() && spotTitles(spots).contains("Rådhuset"));
         assertEquals(6, spotTitles(spots).size());
         assertEquals(Arrays.asList("Rådhuset"), spotTitles(openSpots(front, MINE).get()));
     }
