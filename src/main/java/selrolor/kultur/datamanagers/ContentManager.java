@@ -49,6 +49,8 @@ public class ContentManager implements JSONCallBackListener{
 	static final ArticleModel articleModelTable = new ArticleModel();
 
 	private int getOnlyType = -1;
+	/** When the GET_ALL request was built; stored as all_last_updated once its result is stored. */
+	private long requestTime;
 
 	public ContentManager(Context ctx, boolean notification){
 		this.mContext = ctx;
@@ -148,7 +150,7 @@ public class ContentManager implements JSONCallBackListener{
 				if(lastUpd!=-1){
 					result.put("timestamp_updated_last", lastUpd+"");
 				}
-				KeyStore.putValue("all_last_updated", System.currentTimeMillis()+"", mContext);
+				requestTime = System.currentTimeMillis();
 				
 				final String USERNAME_KEY = "culture_username";
 				final String PASSWORD_KEY = "culture_password";
@@ -303,6 +305,7 @@ public class ContentManager implements JSONCallBackListener{
 				JSONObject spr = result.getJSONObject("spots");
 				JSONArray spArr = spr.getJSONArray("spots");
 				parseSpots(spArr, cContentProvider, false);
+				KeyStore.putValue("all_last_updated", requestTime+"", mContext);
 			} catch (Exception ex) {
 				Log.e("JSON","ContentManager result",ex);
 			}

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -33,6 +34,7 @@ import selrolor.kultur.datatables.EventCategories;
 import selrolor.kultur.datatables.Events;
 import selrolor.kultur.datatables.KeyStore;
 import selrolor.kultur.frontpage_promotion.FrontPageFullScrollable;
+import stubserver.CultureServer;
 
 /** J13: the daily sync alarm, the delta `all`, the upserts and the notification. */
 public class SyncTest extends AppTest {
@@ -105,6 +107,22 @@ public class SyncTest extends AppTest {
         app.sendBroadcast(new Intent("selrolor.kultur.roskilde.RESET_ALARM"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
+    }
+
+    /** A failed sync leaves the last good sync's time, so the next one asks for all changes since then. */
+    @Test
+    public void failedSyncKeepsTheLastGoodSyncTime() throws Exception {
+        firstRun();
+        String lastGood = KeyStore.getValue("all_last_updated", "", app);
+        int port = new URL(server.url()).getPort();
+        server.stop();
+        nextAlarm().operation.send();
+        runUntil(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().endsWith("RESET_ALARM")));
+        assertEquals(lastGood, KeyStore.getValue("all_last_updated", "", app));
+
+        server = CultureServer.start(port);
+        sync();
+        assertTrue(Long.parseLong(KeyStore.getValue("all_last_updated", "", app)) > Long.parseLong(lastGood));
     }
 
     /** Fires the scheduled alarm and waits for the sync's toast. */
