@@ -3,12 +3,12 @@ package selrolor.kultur.main;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 
@@ -48,12 +48,12 @@ public abstract class CultureActivity extends Activity {
     }
 
     /**
-     * getPreferences is per activity class, so each subclass keeps its own stored time. A value of
-     * 0 also means "not loaded yet" and is read back from storage. -1 means the prompt was
-     * answered, so the > check stays false.
+     * The time and the answer are stored in the app's default preferences, one value for every
+     * screen. A value of 0 also means "not loaded yet" and is read back from storage. -1 means the
+     * prompt was answered, so the > check stays false.
      */
     public static void startTimerInActivity(final Activity activity)    {
-        SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
         if (CultureApplication.timeElapsed == 0) {
             CultureApplication.timeElapsed = sharedPref.getLong("time_elapsed", 0);
         }
@@ -94,7 +94,7 @@ public abstract class CultureActivity extends Activity {
     }
 
     public static void pauseTimerInActivity(Activity activity)    {
-        SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
     	SharedPreferences.Editor editor = sharedPref.edit();
         if (CultureApplication.timeElapsed != -1) {
             // Integer division drops partial seconds. For example, 2,999 ms adds 2.

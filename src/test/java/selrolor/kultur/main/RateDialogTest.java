@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 
 import selrolor.kultur.AppTest;
+import selrolor.kultur.roskilde.R;
 
 /**
  * J14: the rate-the-app prompt. CultureActivity reads System.currentTimeMillis(), which Robolectric
@@ -54,7 +55,7 @@ public class RateDialogTest extends AppTest {
         assertEquals("Bedøm nu", prompt.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
 
-    /** "Senere" counts again from zero; "Bedøm nu" opens the store page and the prompt never returns. */
+    /** "Senere" counts again from zero; "Bedøm nu" on another screen opens the store page and the prompt never returns. */
     @Test
     public void laterAsksAgainAndRatingStopsForGood() throws Exception {
         ActivityController<Activity> front = firstRun();
@@ -63,16 +64,21 @@ public class RateDialogTest extends AppTest {
         assertEquals(0, CultureApplication.timeElapsed);
         foreground(front, 400);
         assertNull(prompt());
-        foreground(front, 21);
 
+        front.get().findViewById(R.id.btn_info).performClick();
+        front.pause().stop();
+        Intent started = shadowOf(front.get()).getNextStartedActivity();
+        ActivityController<Activity> info = Robolectric.buildActivity(activityClass(started), started).setup();
+        assertEquals(InfoSpectacularActivity.class, info.get().getClass());
+        foreground(info, 21);
         answer(DialogInterface.BUTTON_POSITIVE);
-        Intent market = shadowOf(front.get()).getNextStartedActivity();
+        Intent market = shadowOf(info.get()).getNextStartedActivity();
         assertEquals("market://details?id=selrolor.kultur.roskilde", market.getDataString());
         assertEquals(-1, CultureApplication.timeElapsed);
 
-        // The app is closed and started again in a new process
-        front.pause().stop().destroy();
-        assertEquals(-1, front.get().getPreferences(Context.MODE_PRIVATE).getLong("time_elapsed", 0));
+        // The app is closed and started again from the launcher in a new process
+        info.pause().stop().destroy();
+        front.destroy();
         CultureApplication.timeElapsed = 0;
         front = launch();
         foreground(front, 1000);
