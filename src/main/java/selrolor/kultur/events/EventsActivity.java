@@ -816,9 +816,10 @@ public class EventsActivity extends CultureActivity {
                                     ageType=null;
                                     }
 
-                                    // Subcategories are rebuilt for the new parent, and the
-                                    // exclusion flags are reread, before the search, since both
-                                    // feed the task.
+                                    // The old subcategory is dropped and subcategories are rebuilt
+                                    // for the new parent, and the exclusion flags are reread, before
+                                    // the search, since both feed the task.
+                                    filterSubCat = spinnerSubCatHack = -1;
                                     setupSubCats();
                                     setupExclusionButton();
 
@@ -1020,8 +1021,8 @@ public class EventsActivity extends CultureActivity {
                     null);
             final CatItem[] catArray=new CatItem[catsCursor.getCount()+1];
             int index=1;
-            // The "all subcategories" entry carries the parent's id, so choosing it sets
-            // filterSubCat to filterCat (e.g. 12) rather than -1.
+            // The "all subcategories" entry carries the parent's id for its count in the drop-down;
+            // choosing it sets filterSubCat to -1, as for the category alone.
             catArray[0] = new CatItem(getString(R.string.alle_underkategorier),(int)filterCat,"ALL");
             if (catsCursor.moveToFirst()) {
                 do {
@@ -1054,7 +1055,7 @@ public class EventsActivity extends CultureActivity {
                                     {
                                         spinnerSubCatHack = position;
 
-                                        filterSubCat = catArray[position].catId;
+                                        filterSubCat = position == 0 ? -1 : catArray[position].catId;
 
                                         setupExclusionButton();
                                         setupHeadline();

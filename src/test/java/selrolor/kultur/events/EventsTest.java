@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -92,6 +93,38 @@ public class EventsTest extends AppTest {
             events.findViewById(R.id.cal_settings_button).performClick(); // opens the search panel
         ((EditText) events.findViewById(R.id.events_search_field)).setText(text);
         runUntil(() -> ((ListView) events.findViewById(R.id.cal_week_event_list)).getAdapter() != before);
+    }
+
+    /** Selects a position of the week switcher or a filter spinner and waits for the list it brings. */
+    static void select(Activity events, int view, int position) {
+        ListAdapter before = ((ListView) events.findViewById(R.id.cal_week_event_list)).getAdapter();
+        ((AdapterView<?>) events.findViewById(view)).setSelection(position);
+        runUntil(() -> ((ListView) events.findViewById(R.id.cal_week_event_list)).getAdapter() != before);
+    }
+
+    /** Selects the entry with the given label in a spinner of the filter panel. */
+    static void choose(Activity events, int spinner, String label) {
+        AdapterView<?> choices = events.findViewById(spinner);
+        for (int i = 0; i < choices.getCount(); i++)
+            if (choices.getItemAtPosition(i).toString().equals(label)) select(events, spinner, i);
+    }
+
+    @Test
+    public void subCategoryGoesBackToAllAndGoesWithItsCategory() throws Exception {
+        EventsActivity events = openCalendar(MUSIC);
+        events.findViewById(R.id.cal_settings_button).performClick(); // opens the filter panel
+        choose(events, R.id.events_spinner_sub_cat, "Jazz og blues");
+        assertFalse(titles(events).contains(CONCERT)); // a rock concert
+        choose(events, R.id.events_spinner_sub_cat, events.getString(R.string.alle_underkategorier));
+        assertTrue(titles(events).contains(CONCERT));
+
+        choose(events, R.id.events_spinner_sub_cat, "Jazz og blues");
+        choose(events, R.id.events_spinner_cat, "Teater");
+        TextView headline = events.findViewById(R.id.headline);
+        assertEquals("Teater", headline.getText().toString());
+        assertFalse(titles(events).contains("Jazz i kælderen"));
+        choose(events, R.id.events_spinner_sub_cat, "Børneteater"); // at the position that Jazz og blues had
+        assertEquals("Børneteater", headline.getText().toString());
     }
 
     @Test
