@@ -366,6 +366,7 @@ public class EventsActivity extends CultureActivity {
         viewState=VIEW_WEEKS;
         setupExclusionButton();
         setWeekSwitcherVisible(true);
+        findViewById(R.id.no_events_banner).setVisibility(View.GONE);
         calButton.setBackgroundResource(R.drawable.bg_clickable_grey);
         topButton.setBackgroundResource(R.drawable.bg_clickable_grey);
         myListButton.setBackgroundResource(R.drawable.bg_clickable_grey);
@@ -518,6 +519,7 @@ public class EventsActivity extends CultureActivity {
                 upcomingButton.setBackgroundResource(R.drawable.bg_clickable_grey);
                 findViewById(R.id.quickfind_button).setVisibility(View.GONE);
                 findViewById(R.id.quickfind_desc).setVisibility(View.GONE);
+                findViewById(R.id.no_events_banner).setVisibility(View.GONE);
 
                 ColorDrawable d = new ColorDrawable(getResources().getColor(R.drawable.divider_color));
                 eventList.setDivider(d);
@@ -554,6 +556,7 @@ public class EventsActivity extends CultureActivity {
                 upcomingButton.setBackgroundResource(R.drawable.bg_clickable_grey);
                 findViewById(R.id.quickfind_button).setVisibility(View.GONE);
                 findViewById(R.id.quickfind_desc).setVisibility(View.GONE);
+                findViewById(R.id.no_events_banner).setVisibility(View.GONE);
 
                 ColorDrawable d = new ColorDrawable(getResources().getColor(R.drawable.divider_color));
                 eventList.setDivider(d);

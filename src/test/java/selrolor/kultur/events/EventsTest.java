@@ -43,7 +43,7 @@ public class EventsTest extends AppTest {
     /** A film (category 2032, left out by default) that the top list holds: it has a starring. */
     static final String FILM = "Biograf: Nordisk film under stjernerne";
     /** Positions in the front page's calendar list (RoskildeApplication.EVENT_CAT_STRINGS). */
-    static final int ALL = 0, FREE = 1, MUSIC = 3;
+    static final int ALL = 0, FREE = 1, MUSIC = 3, EXHIBITIONS = 4;
 
     Activity front;
 
@@ -125,6 +125,19 @@ public class EventsTest extends AppTest {
         assertFalse(titles(events).contains("Jazz i kælderen"));
         choose(events, R.id.events_spinner_sub_cat, "Børneteater"); // at the position that Jazz og blues had
         assertEquals("Børneteater", headline.getText().toString());
+    }
+
+    @Test
+    public void noEventsBannerOfTodayGoesWithTheOtherViews() throws Exception {
+        EventsActivity events = openCalendar(EXHIBITIONS);
+        View banner = events.findViewById(R.id.no_events_banner);
+        for (int view : new int[]{R.id.cal_panel_top, R.id.cal_panel_mylist, R.id.cal_panel_cal}) {
+            events.findViewById(R.id.cal_panel_upcoming).performClick();
+            assertEquals(View.VISIBLE, banner.getVisibility()); // no exhibition starts today
+            events.findViewById(view).performClick();
+            assertEquals(View.GONE, banner.getVisibility());
+        }
+        assertTrue(titles(events).contains(EXHIBITION));
     }
 
     @Test
