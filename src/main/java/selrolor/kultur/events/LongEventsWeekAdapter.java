@@ -135,12 +135,12 @@ public class LongEventsWeekAdapter extends BaseAdapter{
 			if(age != null){
 				// A two-word age gets one LIKE placeholder per word, for example "a b" gives two.
 				// Any other word count gets a single placeholder. The words are bound through the
-				// args split further down.
+				// args split further down, each matched anywhere in event_type, as the tile counts do.
 				int len = age.split(" ").length;
 				if(len == 2)
-					ageSort = "event_type like ? OR event_type like ? ";
+					ageSort = "event_type like '%' || ? || '%' OR event_type like '%' || ? || '%' ";
 				else
-					ageSort = "event_type like ? ";
+					ageSort = "event_type like '%' || ? || '%' ";
 			}
 		}
 		

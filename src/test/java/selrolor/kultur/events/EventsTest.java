@@ -43,7 +43,7 @@ public class EventsTest extends AppTest {
     /** A film (category 2032, left out by default) that the top list holds: it has a starring. */
     static final String FILM = "Biograf: Nordisk film under stjernerne";
     /** Positions in the front page's calendar list (RoskildeApplication.EVENT_CAT_STRINGS). */
-    static final int ALL = 0, FREE = 1, MUSIC = 3, EXHIBITIONS = 4;
+    static final int ALL = 0, FREE = 1, MUSIC = 3, EXHIBITIONS = 4, CHILDREN = 12;
 
     Activity front;
 
@@ -138,6 +138,13 @@ public class EventsTest extends AppTest {
             assertEquals(View.GONE, banner.getVisibility());
         }
         assertTrue(titles(events).contains(EXHIBITION));
+    }
+
+    @Test
+    public void childrenTileListsEventsForChildrenAndAdultsToo() throws Exception {
+        EventsActivity events = openCalendar(CHILDREN);
+        select(events, R.id.cal_week_switcher, 1); // next week
+        assertTrue(titles(events).contains("Roskilde i middelalderen")); // type "Børn Voksne", from tomorrow on
     }
 
     @Test
