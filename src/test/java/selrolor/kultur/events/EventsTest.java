@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -194,6 +195,10 @@ public class EventsTest extends AppTest {
         assertTrue(picker.mCheckbox.isChecked()); // no limit yet
         picker.mCheckbox.setChecked(false);
         picker.setCurrent(60);
+        // "Alle" and the number are about as dark as the dialog's own text, so readable on its light background
+        float dialogText = Color.luminance(dialog.getContext().obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary}).getColor(0, 0));
+        for (TextView text : new TextView[]{(TextView) find(picker, "60"), picker.mCheckbox})
+            assertEquals(Integer.toHexString(text.getCurrentTextColor()), dialogText, Color.luminance(text.getCurrentTextColor()), 0.1);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         runUntil(() -> ((ListView) events.findViewById(R.id.cal_week_event_list)).getAdapter() != before);
         List<String> cheap = titles(events);
