@@ -70,8 +70,9 @@ public class NearbyAdapter extends BaseAdapter {
 		// Cutoffs define distance ranges that will be displayed as header items
 		currentMaxMeterDistance = cutoffs[nextCutoffIndex];
 
-		// Null or empty input leaves the list empty, without even a header.
-		if (items == null || items.length == 0) {
+		// Null input, or input with no place after the skipped own-position item, leaves the list
+		// empty, without even a header.
+		if (items == null || items.length <= skip) {
 			return;
 		}
 

@@ -78,14 +78,7 @@ public class PlacesTest extends AppTest {
     /** With a location fix the nearby list runs nearest first under distance headers, without the own position. */
     @Test
     public void nearbyListWithALocationFix() throws Exception {
-        Location atGimle = new Location(LocationManager.GPS_PROVIDER);
-        atGimle.setLatitude(55.6412);
-        atGimle.setLongitude(12.0786);
-        atGimle.setTime(System.currentTimeMillis());
-        ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        location.setLastKnownLocation(LocationManager.GPS_PROVIDER, atGimle);
-
+        gps().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(55.6412, 12.0786)); // at Gimle
         PlacesActivity places = openPlaces(firstRun().get(), 0).get();
         ListView list = places.findViewById(R.id.places_listview);
         assertEquals(serverPlaces(), rows(list));
@@ -99,6 +92,21 @@ public class PlacesTest extends AppTest {
                 last = item(list, i).distance;
             }
         }
+    }
+
+    /** With a fix, a category without places and a search without hits list none and pin only the own position. */
+    @Test
+    public void emptyResultsWithALocationFix() throws Exception {
+        gps().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(55.6412, 12.0786));
+        Activity front = firstRun().get();
+        PlacesActivity art = openPlaces(front, 8).get(); // "Offentlig kunst" has no places
+        assertEquals(Map.of(), rows(art.findViewById(R.id.places_listview)));
+        assertEquals(Set.of(-1L), pins(art));
+
+        PlacesActivity places = openPlaces(front, 0).get();
+        search(places, "Tivoli");
+        ListView list = places.findViewById(R.id.places_listview);
+        runUntil(() -> rows(list).isEmpty() && pins(places).equals(Set.of(-1L)));
     }
 
     /** A cluster pin's popup lists its places; one picked is pinned apart, and its popup opens its screen. */
@@ -144,11 +152,9 @@ public class PlacesTest extends AppTest {
         int count = serverPlaces().size();
         PlacesActivity places = openPlaces(front, 0).get();
         ListView all = places.findViewById(R.id.places_listview);
-        places.findViewById(R.id.places_settings_button).performClick();
-        EditText search = places.findViewById(R.id.places_search_field);
-        search.setText("bibliotek");
+        search(places, "bibliotek");
         runUntil(() -> rows(all).keySet().equals(Set.of(102L)) && pins(places).equals(Set.of(102L)));
-        search.setText("");
+        search(places, "");
         runUntil(() -> rows(all).size() == count && pins(places).size() == count);
     }
 
@@ -310,6 +316,29 @@ public class PlacesTest extends AppTest {
         ActivityController<PlacesActivity> places = Robolectric.buildActivity(PlacesActivity.class, started).setup();
         runUntil(() -> places.get().mapView.getOverlays().size() > 0);
         return places;
+    }
+
+    /** Types text into the search field that the settings button opens. */
+    private static void search(PlacesActivity places, String text) {
+        if (places.findViewById(R.id.places_sorting_container).getVisibility() != View.VISIBLE) {
+            places.findViewById(R.id.places_settings_button).performClick();
+        }
+        ((EditText) places.findViewById(R.id.places_search_field)).setText(text);
+    }
+
+    /** GPS switched on, with no fix unless one is set. */
+    private ShadowLocationManager gps() {
+        ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return location;
+    }
+
+    private static Location fix(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
     }
 
     /** Opens a place from the nearby list. */
