@@ -1424,7 +1424,11 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 
 				List<Overlay> mapOverlays = mapView.getOverlays();
 				mapOverlays.clear();
-				mapOverlays.add(placesOverlay);
+				// With no places clusterPlaces builds no overlay, and placesOverlay is null or holds
+				// the previous pins, so the map is left bare.
+				if (clusteredPlaces.size() > 0) {
+					mapOverlays.add(placesOverlay);
+				}
 				mapView.invalidate();
 
 				Log.i("PLACES", "clustered - id: " + panId);

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -107,6 +108,16 @@ public class PlacesTest extends AppTest {
         search(places, "Tivoli");
         ListView list = places.findViewById(R.id.places_listview);
         runUntil(() -> rows(list).isEmpty() && pins(places).equals(Set.of(-1L)));
+    }
+
+    /** Without a fix, a category without places and a search without hits leave the map without pins. */
+    @Test
+    public void emptyResultsWithoutALocationFix() throws Exception {
+        Activity front = firstRun().get();
+        assertEquals(List.of(), openPlaces(front, 8).get().mapView.getOverlays()); // "Offentlig kunst"
+        PlacesActivity places = openPlaces(front, 0).get();
+        search(places, "Tivoli");
+        runUntil(() -> places.mapView.getOverlays().isEmpty());
     }
 
     /** A cluster pin's popup lists its places; one picked is pinned apart, and its popup opens its screen. */
@@ -314,8 +325,19 @@ public class PlacesTest extends AppTest {
         cats.performItemClick(null, position, cats.getItemIdAtPosition(position));
         Intent started = shadowOf(front).getNextStartedActivity();
         ActivityController<PlacesActivity> places = Robolectric.buildActivity(PlacesActivity.class, started).setup();
-        runUntil(() -> places.get().mapView.getOverlays().size() > 0);
+        settle();
         return places;
+    }
+
+    /** Waits until the background tasks started so far have shown their results. */
+    private static void settle() {
+        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+        }.execute();
+        runUntil(() -> last.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     /** Types text into the search field that the settings button opens. */
