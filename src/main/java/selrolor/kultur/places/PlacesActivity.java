@@ -1304,9 +1304,9 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 					(int) (argLocation.getLatitude() * 1e6),
 					(int) (argLocation.getLongitude() * 1e6));
 
-			// Moves the item in slot 0 to the new fix. Lists and clusters pick it up on their next
-			// rebuild.
-			if (nearbyPlaces[0] != null) {
+			// With a fix, slot 0 holds the own-position item, which moves to the new fix. Lists and
+			// clusters pick it up on their next rebuild.
+			if (receivedLocationData) {
 				nearbyPlaces[0].geoPoint = myGeoPoint;
 			}
 
@@ -1494,8 +1494,10 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 				nearbyPlaces[i].pinned = false;
 			}
 
-			// After clearing all pins, slot 0 is pinned again.
-			nearbyPlaces[0].pinned = true;
+			// After clearing all pins, the own-position item (slot 0, with a fix) is pinned again.
+			if (receivedLocationData) {
+				nearbyPlaces[0].pinned = true;
+			}
 			ClusterTask task = new ClusterTask();
 			task.execute();
 

@@ -120,6 +120,18 @@ public class PlacesTest extends AppTest {
         runUntil(() -> places.mapView.getOverlays().isEmpty());
     }
 
+    /** Without a fix no place stands in for the own position: after a late fix far off and "unpin all" one pin holds all. */
+    @Test
+    public void lateFixAndUnpinAllWithoutALocationFix() throws Exception {
+        ShadowLocationManager gps = gps();
+        PlacesActivity places = openPlaces(firstRun().get(), 0).get();
+        gps.simulateLocation(fix(55.68, 12.57));
+        shadowOf(getMainLooper()).idle();
+        shadowOf(places).clickMenuItem(R.id.places_menu_unpin);
+        settle();
+        assertEquals(1, places.placesOverlay.size());
+    }
+
     /** A cluster pin's popup lists its places; one picked is pinned apart, and its popup opens its screen. */
     @Test
     public void pinPopupOpensThePlaceScreen() throws Exception {
