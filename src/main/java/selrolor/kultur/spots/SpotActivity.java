@@ -407,7 +407,7 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
     	
     	// Pinned markers are moved straight into the result, so they are drawn on their own
     	// instead of being absorbed into a cluster.
-    	for (int i = markers.size() - 1; i > 0; i--) {
+    	for (int i = markers.size() - 1; i >= 0; i--) {
     		if (markers.get(i).pinned) {
     			pinnedCount ++;
     			SpotPlaceItem marker =  markers.remove(i);

@@ -114,6 +114,25 @@ public class SpotsTest extends AppTest {
         assertEquals(4, ((ListView) info.findViewById(R.id.spot_gridview)).getAdapter().getCount());
     }
 
+    /** A spot picked from a cluster's popup is pinned apart. */
+    @Test
+    public void pickedSpotLeavesItsCluster() throws Exception {
+        SpotActivity spots = openSpots(firstRun().get(), ALL).get();
+        spots.findViewById(R.id.spot_panel_map).performClick();
+        runUntil(() -> spots.spotsOverlay != null);
+        assertEquals(1, spots.spotsOverlay.size());
+        spots.spotsOverlay.onTap(0);
+        // "Domkirken i aftenlys" comes first by title, so it also leads the spots array
+        ListView members = spots.mapPopup.findViewById(R.id.spot_list);
+        int row = 0;
+        while (members.getItemIdAtPosition(row) != 302) {
+            row++;
+        }
+        members.performItemClick(null, row, 302);
+        runUntil(() -> spots.spotsOverlay.size() == 2 && spots.mapPopup.getVisibility() == View.VISIBLE
+                && text(spots.mapPopup, R.id.spot_title).endsWith(" - Domkirken i aftenlys"));
+    }
+
     /** An image's comments come from the server, and a logged-in user's comment is added. */
     @Test
     public void imageCommentsListAndPost() throws Exception {
