@@ -194,7 +194,12 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
     	mapView.setOnZoomListener(new CultureMapView.OnZoomListener() {
 			
 			public void onZoom(int zoom) {
-				mapPopup.setVisibility(View.GONE);
+				// Called on CultureMapView's Timer thread, so the popup is hidden on the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						mapPopup.setVisibility(View.GONE);
+					}
+				});
 				// Pixel distances change with zoom, so clusters must be recomputed and any open
 				// popup hidden.
 				new ClusterTask().execute();

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.view.View;
@@ -114,9 +115,9 @@ public class SpotsTest extends AppTest {
         assertEquals(4, ((ListView) info.findViewById(R.id.spot_gridview)).getAdapter().getCount());
     }
 
-    /** A spot picked from a cluster's popup is pinned apart. */
+    /** A spot picked from a cluster's popup is pinned apart; zooming in hides the popup and splits the pins. */
     @Test
-    public void pickedSpotLeavesItsCluster() throws Exception {
+    public void pickedSpotLeavesItsClusterAndZoomSplitsThePins() throws Exception {
         SpotActivity spots = openSpots(firstRun().get(), ALL).get();
         spots.findViewById(R.id.spot_panel_map).performClick();
         runUntil(() -> spots.spotsOverlay != null);
@@ -131,6 +132,11 @@ public class SpotsTest extends AppTest {
         members.performItemClick(null, row, 302);
         runUntil(() -> spots.spotsOverlay.size() == 2 && spots.mapPopup.getVisibility() == View.VISIBLE
                 && text(spots.mapPopup, R.id.spot_title).endsWith(" - Domkirken i aftenlys"));
+
+        // the map's zoom controls zoom in, and the map draws at the new level
+        spots.mapView.getController().setZoom(spots.mapView.getZoomLevel() + 3);
+        spots.mapView.draw(new Canvas());
+        runUntil(() -> spots.mapPopup.getVisibility() == View.GONE && spots.spotsOverlay.size() > 2);
     }
 
     /** An image's comments come from the server, and a logged-in user's comment is added. */
