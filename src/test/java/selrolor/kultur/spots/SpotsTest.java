@@ -408,4 +408,17 @@ public class SpotsTest extends AppTest {
         }
         return found;
     }
+
+    /** At 360dp the comments header's title lies between the back and the write button. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // real text widths
+    public void commentsTitleKeepsClearOfTheWriteButton() throws Exception {
+        Intent intent = new Intent(app, CommentsActivity.class).putExtra("parentId", 401L).putExtra("parentName", "Gavlmaleri ved Rabalderstræde");
+        CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
+        View title = comments.findViewById(R.id.top_header_text);
+        View write = comments.findViewById(R.id.spot_write_comment_button);
+        assertTrue(write.getLeft() > 0 && title.getRight() <= write.getLeft());
+        assertTrue(title.getLeft() >= comments.findViewById(R.id.back_button).getRight());
+    }
 }
