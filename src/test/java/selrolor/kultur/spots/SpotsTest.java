@@ -27,6 +27,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -186,6 +188,19 @@ public class SpotsTest extends AppTest {
         assertEquals(app.getString(R.string.write_comment), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, list.getVisibility()); // nothing is being sent
         assertEquals(View.VISIBLE, comments.findViewById(R.id.create_comment_container).getVisibility());
+    }
+
+    /** At 360dp the comments header's title lies between the back and the write button. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths
+    public void commentsTitleKeepsClearOfTheWriteButton() throws Exception {
+        Intent intent = new Intent(app, CommentsActivity.class).putExtra("parentId", 401L).putExtra("parentName", "Gavlmaleri ved Rabalderstræde");
+        CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
+        View title = comments.findViewById(R.id.top_header_text);
+        View write = comments.findViewById(R.id.spot_write_comment_button);
+        assertTrue(write.getLeft() > 0 && title.getRight() <= write.getLeft());
+        assertTrue(title.getLeft() >= comments.findViewById(R.id.back_button).getRight());
     }
 
     /** A gallery picture with a position and a title becomes a new spot, also in "Mine spots". */
@@ -407,18 +422,5 @@ public class SpotsTest extends AppTest {
             }
         }
         return found;
-    }
-
-    /** At 360dp the comments header's title lies between the back and the write button. */
-    @Test
-    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // real text widths
-    public void commentsTitleKeepsClearOfTheWriteButton() throws Exception {
-        Intent intent = new Intent(app, CommentsActivity.class).putExtra("parentId", 401L).putExtra("parentName", "Gavlmaleri ved Rabalderstræde");
-        CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
-        View title = comments.findViewById(R.id.top_header_text);
-        View write = comments.findViewById(R.id.spot_write_comment_button);
-        assertTrue(write.getLeft() > 0 && title.getRight() <= write.getLeft());
-        assertTrue(title.getLeft() >= comments.findViewById(R.id.back_button).getRight());
     }
 }
