@@ -1092,6 +1092,7 @@ public class ContentManager implements JSONCallBackListener{
 
 			return true;
 		} catch (Exception e) {
+			Log.e("CM", "place cats" , e);
 		}			
 		return false;
 	}
@@ -1105,6 +1106,7 @@ public class ContentManager implements JSONCallBackListener{
 			placeInsToDb.put("place_place_id", 0);
 			provider.insert(placesTable.getContentUri(), placeInsToDb);
 		}
+		cursor.close();
 	}
 
 	private static long addFromPlace(ContentResolver provider,JSONObject jsonPlace){
@@ -1158,6 +1160,7 @@ public class ContentManager implements JSONCallBackListener{
 		Cursor cursor = provider.query(placesTable.getContentUri(
 				), new String[] {"_id"}, query, queryArgsStr, null);
 		if( !cursor.moveToFirst()){
+			cursor.close();
 			// After inserting, the row is queried again to learn its _id. That _id then becomes
 			// its place_place_id, so events can refer to it.
 			provider.insert(placesTable.getContentUri(), placeInsToDb);
@@ -1173,18 +1176,21 @@ public class ContentManager implements JSONCallBackListener{
 			if(cursor.moveToFirst()){		
 				long id = cursor.getLong(0);	
 				ContentValues vals = new ContentValues();
+				cursor.close();
 				vals.put("place_place_id", id);
 				provider.update(placesTable.getContentUri(), vals, query, queryArgsStr);
 				Log.v("Orvil","Created new place, will have PLACE_ID = "+ id);
 				return id;
 			}
 			// 0 is returned when the new row cannot be found again.
+			cursor.close();
 			return 0;
 		}
 		Log.v("Orvil","Found duplicate place, will have PLACE_ID = "+ cursor.getLong(0));
 		// For an existing match this returns the row's _id, which equals place_place_id only for
 		// places created here.
 		long id = cursor.getLong(0);	
+		cursor.close();
 		return id;
 	}
 }
