@@ -182,7 +182,7 @@ public abstract class CultureContentProvider extends ContentProvider {
         // Applies each schema step the existing database is missing
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            if (oldVersion == 3 && newVersion == 4) {
+            if (oldVersion == 3) {
                 try {
                     db.execSQL("ALTER TABLE " + new Events().getTableName() + " ADD COLUMN event_is_new INTEGER DEFAULT 0");
                     db.execSQL("ALTER TABLE " + new Events().getTableName() + " ADD COLUMN event_organizer_link TEXT");
