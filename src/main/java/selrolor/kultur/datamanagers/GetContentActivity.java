@@ -417,7 +417,7 @@ public class GetContentActivity extends CultureActivity {
 			Log.e("", "", e);
 		}
 
-		HttpURLConnection httpConn;
+		HttpURLConnection httpConn = null;
 		JSONObject result = null;
 		try {
 			if (url.getProtocol().toLowerCase().equals("https")) {
@@ -473,6 +473,7 @@ public class GetContentActivity extends CultureActivity {
 						updateCounter++;
 					}
 				}
+				inputStream.close();
 				// The body is decoded once from the full buffer, so multi-byte UTF-8 characters
 				// are never split across reads.
 				String responseString = new String(baos.toByteArray(), "UTF-8");
@@ -481,6 +482,10 @@ public class GetContentActivity extends CultureActivity {
 		} catch (Exception e) {
 			Log.e("JsonTask", "Http fejl", e);
 			e.printStackTrace();
+		} finally {
+			if (httpConn != null) {
+				httpConn.disconnect();
+			}
 		}
 		return result;
 	}
@@ -502,9 +507,8 @@ public class GetContentActivity extends CultureActivity {
 				
 				JSONObject request = new JSONObject();
 				request.put("action", "all");
-				// The timestamp is stored before the request, so it is updated even when the fetch
-				// then fails.
-				KeyStore.putValue("all_last_updated", System.currentTimeMillis()+"", mContext);
+				// The request time is stored as all_last_updated once every section is parsed.
+				String requestTime = System.currentTimeMillis()+"";
 				String allUsername = KeyStore.getValue("culture_username", "", mContext);
 				String allPassword = KeyStore.getValue("culture_password", "", mContext);
 				
@@ -555,6 +559,7 @@ public class GetContentActivity extends CultureActivity {
 				JSONObject allSpots = resultObject.getJSONObject("spots");
 				JSONArray spots = allSpots.getJSONArray("spots");
 				ContentManager.parseSpots(spots, resolver, true);
+				KeyStore.putValue("all_last_updated", requestTime, mContext);
 				
 				publishProgress(mContext.getString(R.string.alt_hentet));
 				if (CultureApplication.MOVIES_EXCLUDED_DEFAULT) {
