@@ -60,6 +60,7 @@ public class GetContentView extends LinearLayout {
 	ImageView cdialog_spinner;
 	Activity srcActivity;
 	GetContentRunnable runnable;
+	private FirstContentTask fetchTask;
     private HttpClient hClient;
     private HttpPost hPost;
     private JSONObject reqAction;
@@ -137,13 +138,13 @@ public class GetContentView extends LinearLayout {
 		// If not just fetching, do the special hack for the Roskilde and Slagelse apps
 		if (!mustFetch) {
 			// A true result means the database was recreated and saved credentials were written
-			// back, so the full fetch below runs.
+			// back; the full fetch runs either way.
 			mustFetch = roskildeSpecialBackupAvailable();
 			fetch();
 		}
 
 		// Fetch if required
-		if(mustFetch) {
+		else if(mustFetch) {
 			fetch();
 		}
 	}
@@ -168,9 +169,8 @@ public class GetContentView extends LinearLayout {
 				// Set up all global request
 				JSONObject jGlobalSyncRequest = new JSONObject();
 				jGlobalSyncRequest.put("action", "all"); // ask API for All data.
-				// The timestamp is stored before the request is sent, so it is set even when the
-				// fetch later fails.
-				KeyStore.putValue("all_last_updated", System.currentTimeMillis() + "", mContext);
+				// The request time is stored as all_last_updated once every section is parsed.
+				String requestTime = System.currentTimeMillis() + "";
 				
 				// Attach stored credentials, if any
 				String username = KeyStore.getValue("culture_username", "", mContext);
@@ -231,6 +231,7 @@ public class GetContentView extends LinearLayout {
 				JSONObject allSpots = resultObject.getJSONObject("spots");
 				JSONArray spots = allSpots.getJSONArray("spots");
 				ContentManager.parseSpots(spots, resolver, true);
+				KeyStore.putValue("all_last_updated", requestTime, mContext);
 				
 				publishProgress(mContext.getString(R.string.alt_hentet));
 				if(CultureApplication.MOVIES_EXCLUDED_DEFAULT) {
@@ -298,6 +299,7 @@ public class GetContentView extends LinearLayout {
 		// The callback is read from the field now, so tryFetch must have set it before fetch is
 		// called.
 		fetchAll.onDoneRunnable = runnable;
+		fetchTask = fetchAll;
 		fetchAll.execute();
 	}
 	
@@ -318,8 +320,8 @@ public class GetContentView extends LinearLayout {
 			Log.e("", "", e);
 		}
 
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection;
 			DataOutputStream wr;
 
 			// Both branches return the same connection type; an HTTPS URL gives an
@@ -343,9 +345,12 @@ public class GetContentView extends LinearLayout {
 			connection.setDoOutput(true);
 
 			wr = new DataOutputStream(connection.getOutputStream());
-			wr.write(jString.getBytes("UTF-8"));
-			wr.flush();
-			wr.close();
+			try {
+				wr.write(jString.getBytes("UTF-8"));
+				wr.flush();
+			} finally {
+				wr.close();
+			}
 			
 			// Only status 200 is parsed; any other status leaves jResult null.
 			int status = connection.getResponseCode();
@@ -371,13 +376,17 @@ public class GetContentView extends LinearLayout {
 				// Reads one byte at a time. The progress update is posted to the UI thread on
 				// bytes 1, 301, 601 and so on, because count starts at 0 and is checked before it
 				// is incremented.
-				while ((request = is.read()) != -1) {
-					responseBuffer.write(request);
-					progressLength++;
-					if(count % 300 == 0) {
-						srcActivity.runOnUiThread(updater);
-						count++;
-					} else count++;
+				try {
+					while ((request = is.read()) != -1) {
+						responseBuffer.write(request);
+						progressLength++;
+						if(count % 300 == 0) {
+							srcActivity.runOnUiThread(updater);
+							count++;
+						} else count++;
+					}
+				} finally {
+					is.close();
 				}
 
 				// Decoding after the whole body is buffered keeps multi-byte UTF-8 characters from
@@ -392,6 +401,8 @@ public class GetContentView extends LinearLayout {
 			Log.e("JsonTask", "Http fejl", e);
 			jResult = null;
 			e.printStackTrace();
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 		return jResult;
 	}
@@ -594,6 +605,9 @@ public class GetContentView extends LinearLayout {
         // Back is always consumed while this view handles keys. If a callback exists, it is run
         // with RESULT_CANCELED.
         if (keyCode==KeyEvent.KEYCODE_BACK) {
+            if(this.fetchTask != null) {
+                this.fetchTask.cancel(true);
+            }
             if(this.runnable != null) {
                 this.runnable.responseCode = Activity.RESULT_CANCELED;
                 this.runnable.execute(this);
