@@ -90,6 +90,11 @@ public class JSONCall {
 			throw new JSONCallException(JSONCallError.InvalidResult);
 		} catch (IOException e) {
 			throw new JSONCallException(JSONCallError.ConnectionError);
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -114,6 +119,9 @@ public class JSONCall {
 			if (status == 200) {
 				return new InputStreamReader(response.getEntity().getContent(), "UTF-8");
 			} else {
+				if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
+				}
 				if (status == -1) {
 					CultureApplication.LogWarn("Status code: %d", status);
 					throw new JSONCallException(JSONCallError.ConnectionError);
@@ -153,6 +161,11 @@ public class JSONCall {
 			throw new RuntimeException(e);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -161,7 +174,7 @@ public class JSONCall {
 		KeyStore keystore = loadStore(context.getResources().openRawResource(R.raw.thisted), KEYSTORE_PASSWORD, "BKS");
 		try {
 			SSLSocketFactory factory = new SSLSocketFactory(keystore, KEYSTORE_PASSWORD, truststore);
-			factory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			factory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			return factory;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
