@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -22,6 +23,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import selrolor.kultur.main.CultureApplication;
@@ -238,20 +240,22 @@ public class JSONTask extends AsyncTask<Void, Void, JSONObject> {
 	}
 	
 	private static void trustAllHosts() {
-		// Create a trust manager that does not validate certificate chains
+		// Create a trust manager that validates certificate chains against the platform defaults
 		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
 			public X509Certificate[] getAcceptedIssuers() {
 				return new X509Certificate[] {};
 			}
 
 			public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+				defaultTrustManager().checkClientTrusted(chain, authType);
 			}
 
 			public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+				defaultTrustManager().checkServerTrusted(chain, authType);
 			}
 		} };
 
-		// Install the all-trusting trust manager
+		// Install the trust manager
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
 			sc.init(null, trustAllCerts, new SecureRandom());
@@ -263,9 +267,24 @@ public class JSONTask extends AsyncTask<Void, Void, JSONObject> {
 	
 	private final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
 	    public boolean verify(String hostname, SSLSession session) {
-	        return true;
+	        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 	    }
 	};
+
+	private static X509TrustManager defaultTrustManager() throws CertificateException {
+		try {
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+			for (TrustManager tm : tmf.getTrustManagers()) {
+				if (tm instanceof X509TrustManager) {
+					return (X509TrustManager) tm;
+				}
+			}
+		} catch (Exception e) {
+			throw new CertificateException(e);
+		}
+		throw new CertificateException("No default trust manager");
+	}
 
 	/**
 	 * Used for downloading info about specific JSONObject corresponding to the
@@ -278,6 +297,7 @@ public class JSONTask extends AsyncTask<Void, Void, JSONObject> {
 	 * @return the corresponding JSONOBject based on the URL.
 	 */
 	public static synchronized JSONObject getJSONObject(String urlNew) {
+		HttpURLConnection openConn = null;
 
 		URL url = null;
 
@@ -308,6 +328,7 @@ public class JSONTask extends AsyncTask<Void, Void, JSONObject> {
 			httpConn.setUseCaches(false);
 			httpConn.setDoInput(true);
 			httpConn.setDoOutput(true);
+			openConn = httpConn;
 			DataOutputStream wr = new DataOutputStream(httpConn.getOutputStream());
 			wr.flush();
 			wr.close();
@@ -335,6 +356,10 @@ public class JSONTask extends AsyncTask<Void, Void, JSONObject> {
 			Log.e("JsonTask", "Http fejl", e);
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (openConn != null) {
+				openConn.disconnect();
+			}
 		}
 	}
 
@@ -342,9 +367,9 @@ public class JSONTask extends AsyncTask<Void, Void, JSONObject> {
 	 * Returns the response code of the upload, or null if it failed.
 	 */
 	public static synchronized String uploadPicture(String url, byte[] data) {
+		HttpClient hClient = null;
 
 		try {
-			HttpClient hClient;
 			HttpPost hPost;
 
 			hClient = new DefaultHttpClient();
@@ -363,6 +388,10 @@ public class JSONTask extends AsyncTask<Void, Void, JSONObject> {
 			Log.e("JsonTask", "Http fejl", e);
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (hClient != null) {
+				hClient.getConnectionManager().shutdown();
+			}
 		}
 	}
 
