@@ -42,7 +42,7 @@ public class ArticleModel extends DataTable {
 
     @Override
     public String getTableName() {
-        return "TABLE_" + identifier;
+        return TABLE_NAME;
     }
 
     @Override
