@@ -80,6 +80,7 @@ public class EventCategoryAdapter extends BaseAdapter{
 		else{
 			holder.title.setText(item.label);
 			Time time= new Time();
+			time.setToNow();
 			// Counting starts at midnight at the start of today, so events that already began
 			// today are still counted.
 			int jDay=Time.getJulianDay(System.currentTimeMillis(), time.gmtoff);
