@@ -164,8 +164,8 @@ public class EventCompressAdapter extends BaseAdapter{
 		int f=0;
 		int s=0;
 		long cutOff=cutoffs.get(s);
-		//Find the first cutoff that is not before the first event
-		while(myEvents[f].start>cutOff){
+		//Find the first cutoff that is after the first event
+		while(myEvents[f].start>=cutOff){
 			s++;
 			// Running past the last cutoff, about a year ahead, sends the event to an open-ended
 			// bucket.
@@ -211,7 +211,7 @@ public class EventCompressAdapter extends BaseAdapter{
 				continue;
 			}
 			//If not satisfies current header, determine where it goes
-			while(myEvents[f].start>cutOff){
+			while(myEvents[f].start>=cutOff){
 				s++;
 				if(s>cutoffs.size()-1){
 					cutOff=Long.MAX_VALUE;
@@ -388,9 +388,9 @@ public class EventCompressAdapter extends BaseAdapter{
 
 		int currentMonth=calender.get(Calendar.MONTH);
 		int currentYear=calender.get(Calendar.YEAR);
-		// ZONE_OFFSET is in milliseconds while getJulianDay takes seconds, hence the division by
-		// 1000.
-		int julianDay = Time.getJulianDay(calender.getTimeInMillis(), calender.get(Calendar.ZONE_OFFSET)/1000);
+		// ZONE_OFFSET and DST_OFFSET are in milliseconds while getJulianDay takes seconds, hence the
+		// division by 1000.
+		int julianDay = Time.getJulianDay(calender.getTimeInMillis(), (calender.get(Calendar.ZONE_OFFSET)+calender.get(Calendar.DST_OFFSET))/1000);
 		calender.clear();
 		Time time=new Time();
 
