@@ -47,6 +47,7 @@ public class EventUpcomingAdapter extends BaseAdapter {
 		inflater = LayoutInflater.from(mContext);
 		lastKnown = PlacesActivity.getBestLastKnown(mContext);
 		today = new Time();
+		today.setToNow();
 		int tdy = Time.getJulianDay(System.currentTimeMillis(), today.gmtoff);
 		// today ends up at the current moment, not at midnight, so events that already started
 		// today fall outside timeSort.
