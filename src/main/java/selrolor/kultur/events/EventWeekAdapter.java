@@ -60,7 +60,7 @@ public class EventWeekAdapter extends CursorAdapter {
 			prom = new String[] { "_id", "event_title", "event_time_start", "event_time_end", "event_event_id", "cat_id", "event_price", "event_time_string", "event_price_text" ,"place_latitude", "place_longitude", "place_sin_lat_rad", "place_sin_lon_rad", "place_cos_lat_rad", "place_cos_lon_rad", "event_type", "event_starred","read_or_unread", };
 		}
 		String sortOrder = "event_time_start";
-		String sortString = "event_time_start>="+start+" OR event_time_end>="+start+" AND event_time_start<"+end +" OR event_time_end < "+end;
+		String sortString = "(event_time_start>="+start+" OR event_time_end>="+start+") AND (event_time_start<"+end +" OR event_time_end < "+end+")";
 		String subSq = null;
 		String distSq = null;
 		String priceSq = null;
