@@ -78,6 +78,7 @@ public class EventsActivity extends CultureActivity {
     boolean exclusionWorship=true;
     BaseAdapter myListAdapter;
     View kultunautUggy;
+    TextWatcher searchWatcher;
 
     int currentPosition = 0;
     int currentWeekPosition = 0;
@@ -849,7 +850,10 @@ public class EventsActivity extends CultureActivity {
         catSpinner.setSelection(spinnerCatHack,false);
 
         //edittext
-        searchBar.addTextChangedListener(new TextWatcher()
+        if (searchWatcher != null) {
+            searchBar.removeTextChangedListener(searchWatcher);
+        }
+        searchWatcher = new TextWatcher()
         {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)
@@ -905,7 +909,8 @@ public class EventsActivity extends CultureActivity {
                     searchTask.execute();
                 }
             }
-        });
+        };
+        searchBar.addTextChangedListener(searchWatcher);
 
         //enable price sorting
         View priceView = findViewById(R.id.events_sorting_price);
