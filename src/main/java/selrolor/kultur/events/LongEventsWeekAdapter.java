@@ -212,6 +212,7 @@ public class LongEventsWeekAdapter extends BaseAdapter{
 			item.starred = events.isNull(starredIndex) ? false : events.getInt(starredIndex) != 0;
 			this.events.add(item);
 		}
+		int eventsCount = events.getCount();
 		events.close();
 		
 		// This is the index the second header is about to take. For example, three week events put
@@ -271,9 +272,10 @@ public class LongEventsWeekAdapter extends BaseAdapter{
 		if(longEvents.getCount() == 0){
 			this.events.remove(0);
 			this.events.remove(this.events.size()-1);// remove the second headerItem
-		}else if(events.getCount() == 0){
+		}else if(eventsCount == 0){
 			this.events.remove(0);
 		}
+		longEvents.close();
 		
 		// Headers count toward the size, so true means at least one row of any kind remains. When
 		// both queries return nothing, both headers are removed and the list is empty.
