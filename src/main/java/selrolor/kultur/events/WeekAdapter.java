@@ -40,6 +40,7 @@ public class WeekAdapter extends BaseAdapter {
 		Calendar calendar = Calendar.getInstance();
 		int weeknumber = calendar.get(Calendar.WEEK_OF_YEAR);
 		int year = calendar.get(Calendar.YEAR);
+		if(weeknumber == 1 && calendar.get(Calendar.MONTH) == Calendar.DECEMBER) year += 1;
 		// Clearing and then setting only week and year puts the calendar on the first day of the
 		// current week at 00:00. The first day is set before the fields are resolved so that day
 		// is a Monday.
@@ -57,16 +58,15 @@ public class WeekAdapter extends BaseAdapter {
 			
 			//Fix for weeknumber 52,1 - to make up for the year switch
 			year = calendar.get(Calendar.YEAR);
-			// The year is raised only when the label contains this exact text, so it depends on
-			// what the dec and jan resources produce.
-			if(month.contains("DEC-JAN"))year += 1;
+			// Week 1 starting in December belongs to the next year.
+			if(calendar.get(Calendar.WEEK_OF_YEAR) == 1 && calendar.get(Calendar.MONTH) == Calendar.DECEMBER)year += 1;
 			
 			weeks[i] = new WeekObject(calendar.get(Calendar.WEEK_OF_YEAR), year, month);
 			
 			// The calendar must stay on a week start after each step. The extra hour for week 43
 			// has to match the same rule in getMonthString and getEnd.
 			if(weeks[i].week != 43){
-				calendar.setTimeInMillis(calendar.getTimeInMillis() + milliInAWeek);
+				calendar.add(Calendar.DATE, 7);
 			}
 			else {
 				//Week 43 is treated as the week where daylight saving time ends, so it is one hour longer
@@ -275,8 +275,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
 		return convertView;
 	}
 	/**
-	 * One displayed week. For weeks labelled as spanning December to January, year may be the
-	 * following year.
+	 * One displayed week. Week 1 starting in December has the following year.
 	 */
 	public class WeekObject {
 		String month;
@@ -312,12 +311,12 @@ public View getView(int position, View convertView, ViewGroup parent) {
 			calendar.clear();
 			calendar.setFirstDayOfWeek(Calendar.MONDAY);
 			// This is the last millisecond of the week. In week 43 the end is replaced by start
-			// plus a week plus one hour.
+			// plus a week plus one hour, less one millisecond.
 			calendar.setTimeInMillis(getStart() + milliInAWeek - 1);		
 			int weeknumber = calendar.get(Calendar.WEEK_OF_YEAR);
 			if(weeknumber == 43){
 				//Week 43 is treated as the week where daylight saving time ends, so it is one hour longer
-				calendar.setTimeInMillis(getStart() + milliInAWeek + (1*60*60 *1000 ));
+				calendar.setTimeInMillis(getStart() + milliInAWeek + (1*60*60 *1000 ) - 1);
 				weeknumber = calendar.get(Calendar.WEEK_OF_YEAR);
 				calendar.get(Calendar.YEAR);
 			}
