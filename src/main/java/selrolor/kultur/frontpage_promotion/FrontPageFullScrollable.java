@@ -172,6 +172,7 @@ public class FrontPageFullScrollable extends CultureActivity implements DropDown
 	
 	/** ViewPager Management */
 	ViewPager newsPager;
+	Timer swipeTimer;
 	
 	/** Various debugging vars */
 	String TAG = "FrontPage";
@@ -463,13 +464,14 @@ public class FrontPageFullScrollable extends CultureActivity implements DropDown
 		    	}
 		        // setCurrentItem triggers onPageSelected, which writes the page actually shown
 		        // back into promotedPosition.
-		        newsPager.setCurrentItem(promotedPosition++, true);
+		        newsPager.setCurrentItem(promotedPosition, true);
+		        promotedPosition++;
 		    }
 		};
 		
 		// The timer's first tick comes after 100 ms, then one every SLIDER_SWITCH_INTERVAL (5000
 		// ms).
-		Timer swipeTimer = new Timer();
+		swipeTimer = new Timer();
 		swipeTimer.schedule(new TimerTask() {
 		    @Override
 		    public void run() {
@@ -539,6 +541,7 @@ public class FrontPageFullScrollable extends CultureActivity implements DropDown
 		else {
 			InvitesCount.setVisibility(View.GONE);
 		}
+		cursor.close();
 	}
 
 	/**
@@ -852,7 +855,6 @@ public class FrontPageFullScrollable extends CultureActivity implements DropDown
 										public void onClick(DialogInterface dialogInterface, int which) {
 											KeyStore.putValue("HELP_EXTERNAL_LINK", "1", FrontPageFullScrollable.this.mContext);
 											startActivity(browserIntent);
-											finish();
 										}
 									});
 									dialog.show();
@@ -1019,6 +1021,13 @@ public class FrontPageFullScrollable extends CultureActivity implements DropDown
 	public void onStop() {
 		super.onStop();
 		promotedPosition = 0;
+	}
+	@Override
+	protected void onDestroy() {
+		if (swipeTimer != null) {
+			swipeTimer.cancel();
+		}
+		super.onDestroy();
 	}
 	
 	/**
