@@ -329,8 +329,7 @@ public class FrontPageWithPromotionsActivity extends CultureActivity implements 
             KeyStore.putValue("FLING_ICON", null, this);
             Log.e("", "", e);
         }
-        Log.i("", "fling icon showings: " + Integer.parseInt(
-            KeyStore.getValue("FLING_ICON", null, this)));
+        Log.i("", "fling icon showings: " + KeyStore.getValue("FLING_ICON", null, this));
 
         // setup expand collaps logic
         setupExpandCollapseLogic();
@@ -695,7 +694,7 @@ public class FrontPageWithPromotionsActivity extends CultureActivity implements 
             else {
                 if (subsEvents == 0) {
                     msgView.setVisibility(View.GONE);
-                } else if (subsEvents > 1000) {
+                } else if (subsEvents > 999) {
                     msgView.setVisibility(View.VISIBLE);
                     msgView.startAnimation(messageAnim);
                     ((TextView) invites.findViewById(R.id.fp_msg_text)).setText("999+");
@@ -888,9 +887,8 @@ public class FrontPageWithPromotionsActivity extends CultureActivity implements 
                     "(event_time_start >= " + now.toMillis(false) + ") AND event_type like '%" + getString(CultureApplication.AGE_STRINGS[i]) + "%' ",
                     null,
                     null);
-            eventCountsTotal[eventCountsTotal.length-1] = ageEventsTotal.getCount();
-            ageEventsTotal.close();
             eventCountsTotal[eventTypes.length+i] = ageEventsTotal.getCount();
+            ageEventsTotal.close();
         }
         
         spotCounts = new int[spotCategories.length];
@@ -973,7 +971,7 @@ public class FrontPageWithPromotionsActivity extends CultureActivity implements 
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.frontpage_menu_login) {
             Intent loginIntent = new Intent(this, selrolor.kultur.main.LoginActivity.class);
-            startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
+            startActivityForResult(loginIntent, LOGIN_INTENT);
             return true;
         }
 
