@@ -17,6 +17,7 @@ import selrolor.kultur.visitgentofte.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * This {@code IntentService} does the actual handling of the GCM message.
@@ -63,19 +64,21 @@ public class GcmIntentService extends IntentService {
     private void sendNotification(String msg) {
         Log.i("DEBUG_PUSH", msg);
 
-        // Only the text between the first and second '=' is parsed. If msg has no '=', the [1]
-        // index below throws ArrayIndexOutOfBoundsException, which the JSONException catch does
-        // not handle.
-        String[] bundlePart = msg.split("=");
+        // Only the first JSON value after the first '=' is parsed. If msg has no '=', nothing is
+        // parsed.
+        String[] bundlePart = msg.split("=", 2);
 
         // Stays empty if parsing fails or "Message" is missing, and the notification is then
         // posted with an empty title.
         String message = "";
         try {
-            // The last 6 characters of that piece are dropped before parsing. A piece shorter than
-            // 6 characters throws StringIndexOutOfBoundsException.
-            JSONObject jmessage = new JSONObject(bundlePart[1].substring(0, bundlePart[1].length() - 6));
-            message = jmessage.getString("Message");
+            // Any text following that JSON value is ignored.
+            if (bundlePart.length > 1) {
+                Object value = new JSONTokener(bundlePart[1]).nextValue();
+                if (value instanceof JSONObject) {
+                    message = ((JSONObject) value).getString("Message");
+                }
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
