@@ -104,6 +104,9 @@ public class InvitationsActivity extends CultureActivity implements JSONCallBack
 	
 public static boolean receivedLocationData;
 
+	private LocationManager mLocationManager;
+	private LocationListener mLocationListener;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		subs = new ArrayList<SubsObject>();
@@ -219,8 +222,8 @@ public static boolean receivedLocationData;
 		// The flag is static and is reset on every creation, so it reflects only this activity's
 		// check.
 		receivedLocationData = false;
-		LocationManager mLocationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-		LocationListener mLocationListener = new LocationListener() {
+		mLocationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
+		mLocationListener = new LocationListener() {
 			public void onLocationChanged(Location location) {
 			}
 
@@ -701,6 +704,7 @@ public static boolean receivedLocationData;
 			} else {
 				// With no categories the list stays empty, because subList was already cleared
 				// above.
+				catCursor.close();
 				return;
 			}
 			catCursor.close();
@@ -739,6 +743,7 @@ public static boolean receivedLocationData;
 				} while (catCursor.moveToNext());
 			} else {
 				Toast.makeText(this, mContext.getString(R.string.no_cat_get_everything), Toast.LENGTH_SHORT).show();
+				catCursor.close();
 				return;
 			}
 			catCursor.close();
@@ -920,6 +925,14 @@ public static boolean receivedLocationData;
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mLocationManager != null && mLocationListener != null) {
+			mLocationManager.removeUpdates(mLocationListener);
+		}
+		super.onDestroy();
 	}
 	
 	
