@@ -92,6 +92,9 @@ public class InvitationsActivityNew extends CultureActivity implements JSONCallB
 	View emptyView;
 	Context mContext;
 
+	private LocationManager mLocationManager;
+	private LocationListener mLocationListener;
+
     /**
      * Dialog ID
      */
@@ -262,10 +265,10 @@ public class InvitationsActivityNew extends CultureActivity implements JSONCallB
 		// earlier screen would otherwise survive.
 		receivedLocationData = false;
     	
-		LocationManager mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
 		// Define a listener that responds to location updates
-		LocationListener mLocationListener = new LocationListener() {
+		mLocationListener = new LocationListener() {
 			public void onLocationChanged(Location location) {}
 			public void onStatusChanged(String provider, int status, Bundle extras) {}
 			public void onProviderEnabled(String provider) {}
@@ -1005,6 +1008,14 @@ public class InvitationsActivityNew extends CultureActivity implements JSONCallB
 	@Override
     protected void onPause() {
     	super.onPause();
+    }
+
+	@Override
+    protected void onDestroy() {
+    	if (mLocationManager != null && mLocationListener != null) {
+    		mLocationManager.removeUpdates(mLocationListener);
+    	}
+    	super.onDestroy();
     }
 
     // Facebook
