@@ -206,6 +206,7 @@ public class InvitationsAdapter extends BaseAdapter {
         }
 
         Log.i("DEBUG", "myListCursor: " + myListCursor.getCount());
+        eventsCount = myListCursor.getCount();
 
         final EventItem[] myEvents = new EventItem[myListCursor.getCount()];
         if (myListCursor.moveToFirst()) {
@@ -240,10 +241,10 @@ public class InvitationsAdapter extends BaseAdapter {
         int indexOfCutoff = 0;
         int indexOfEvent = 0;
         long currentCutoff = cutoffs.get(indexOfCutoff);
-        // Advance past every cutoff the first event starts after. Rows are ordered by
+        // Advance past every cutoff the first event starts at or after. Rows are ordered by
         // event_time_start, so later events only move forward. Past starred events stay in bucket
         // 0, "today".
-        while (myEvents[indexOfEvent].start > currentCutoff) {
+        while (currentCutoff != Long.MAX_VALUE && myEvents[indexOfEvent].start >= currentCutoff) {
             indexOfCutoff++;
             currentCutoff = indexOfCutoff > cutoffs.size() - 1 ? Long.MAX_VALUE : cutoffs.get(indexOfCutoff);
         }
@@ -340,7 +341,7 @@ public class InvitationsAdapter extends BaseAdapter {
         int month = rightNow.get(Calendar.MONTH);
         int year = rightNow.get(Calendar.YEAR);
 
-        int todayJulianDay = Time.getJulianDay(rightNow.getTimeInMillis(), rightNow.get(Calendar.ZONE_OFFSET) / 1000);
+        int todayJulianDay = Time.getJulianDay(rightNow.getTimeInMillis(), (rightNow.get(Calendar.ZONE_OFFSET) + rightNow.get(Calendar.DST_OFFSET)) / 1000);
         rightNow.clear();
 
         Time time = new Time();
@@ -393,7 +394,7 @@ public class InvitationsAdapter extends BaseAdapter {
     }
 
     public int getEventsCount() {
-        return myListCursor.getCount();
+        return eventsCount;
     }
 
     @Override
