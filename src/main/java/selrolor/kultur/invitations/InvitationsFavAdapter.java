@@ -97,10 +97,10 @@ public class InvitationsFavAdapter extends BaseAdapter {
 						places.add(new HeaderItem(mContext.getString(R.string.in_range) + " " + cutoff + " " + mContext.getString(R.string.meters), i));
 					}
 				}
-		// A place at or beyond the current limit moves the band forward and gets a header before
+		// A place beyond the current limit moves the band forward and gets a header before
 		// it; other places join the current band.
 		for (i = 0; i < nearbyPlaces.length; i++) {
-			if (nearbyPlaces[i].distance >= cutoff) {
+			if (nearbyPlaces[i].distance > cutoff) {
 		
 			while (nearbyPlaces[i].distance > cutoff) {
 				ind++;
