@@ -171,11 +171,11 @@ public class InvitationsLongEventsAdapter extends BaseAdapter {
 
 			// Only events ending more than a full day after they start are kept; one ending
 			// exactly 24 h later is dropped. Rows arrive ordered by start, and a header is added
-			// whenever the month differs from that of the previous kept event.
+			// whenever the month or year differs from that of the previous kept event.
 			if ((item.start + DAY_IN_MILLIS) < item.end) {
 				Calendar cl = Calendar.getInstance();
 				cl.setTimeInMillis(item.start);
-				int month = cl.get(Calendar.MONTH);
+				int month = cl.get(Calendar.YEAR) * 12 + cl.get(Calendar.MONTH);
 				if (month != latMonth) {
 					String monthName = CalendarHelper.getMonthString(mContext,
 							item.start)
@@ -188,6 +188,7 @@ public class InvitationsLongEventsAdapter extends BaseAdapter {
 				eventsCount++;
 			}
 		}
+		cursor.close();
 	}
 
 	public int getEventsCount() {
