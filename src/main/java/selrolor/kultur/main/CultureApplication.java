@@ -143,7 +143,7 @@ public abstract class CultureApplication extends Application {
 	 */
 	public static void setLocale(Activity a) {
     	//Set locale to danish
-    	Locale dk = new Locale("dk");
+    	Locale dk = new Locale("da");
     	Locale.setDefault(dk);
     	Configuration config = new Configuration();
     	config.locale = dk;
