@@ -171,6 +171,7 @@ public class FrontPageNewActivity extends CultureActivity implements
 		spotCategories = CultureApplication.SPOT_CATEGORIES;
 
 		mContext = this;
+		resolver = getContentResolver();
 		Log.i("DEBUG","frontpage banner: "+CultureApplication.PROFILE_BANNER);
 		if (CultureApplication.PROFILE_BANNER) {
 			setContentView(R.layout.frontpage_new_with_banner);
@@ -295,6 +296,7 @@ public class FrontPageNewActivity extends CultureActivity implements
 		} else {
 			InvitesCount.setVisibility(View.GONE);
 		}
+		cursor.close();
 	}
 
 	private void setupTopBanner() {
@@ -881,9 +883,9 @@ public class FrontPageNewActivity extends CultureActivity implements
 									"event_time_end" },
 							"(" + "event_time_start" + " >= "
 									+ today.toMillis(false) + ") AND "
-									+ "event_type"
+									+ "(" + "event_type"
 									+ " like 'Børn' OR "
-									+ "event_type" + " like '%Unge%'",
+									+ "event_type" + " like '%Unge%')",
 							null, null);
 					eventCountsTotal[i] = c.getCount();
 					c.close();
@@ -1255,8 +1257,8 @@ public class FrontPageNewActivity extends CultureActivity implements
 		}
 
 		JSONObject result = null;
+		HttpURLConnection httpConn = null;
 		try {
-			HttpURLConnection httpConn = null;
 			if (url.getProtocol().toLowerCase().equals("https")) {
 				HttpsURLConnection httpsConn = (HttpsURLConnection) url
 						.openConnection();
@@ -1309,6 +1311,7 @@ public class FrontPageNewActivity extends CultureActivity implements
 					}
 					updateCounter++;
 				}
+				is.close();
 				String responseString = new String(b2.toByteArray(), "UTF-8");
 
 				result = new JSONObject(responseString);
@@ -1317,6 +1320,9 @@ public class FrontPageNewActivity extends CultureActivity implements
 			Log.e("JsonTask", "Http fejl", e);
 			e.printStackTrace();
 			result = null;
+		} finally {
+			if (httpConn != null)
+				httpConn.disconnect();
 		}
 		return result;
 	}
@@ -1353,12 +1359,10 @@ public class FrontPageNewActivity extends CultureActivity implements
 					request.put("password", all_password);
 				}
 
-				// The current time is stored as the new last-update time before the request is
-				// sent. The previously stored value is what goes in the request, or "0" when none
-				// was stored.
-				KeyStore.putValue("all_last_updated",
-						(System.currentTimeMillis()) + "",
-						mContext);
+				// The current time is taken as the new last-update time before the request is
+				// sent, and stored once all sections are parsed. The previously stored value is
+				// what goes in the request, or "0" when none was stored.
+				String timeStampNow = (System.currentTimeMillis()) + "";
 				request.put("timestamp_updated_last",
 						timeStampUpdated);
 				request.put("deviceId", CultureApplication.deviceId);
@@ -1403,6 +1407,8 @@ public class FrontPageNewActivity extends CultureActivity implements
 							.getJSONArray("spots");
 					ContentManager.parseSpots(spotsArray, resolver, false);
 					received = true;
+					KeyStore.putValue("all_last_updated", timeStampNow,
+							mContext);
 					publishProgress(mContext.getString(R.string.alt_hentet));
 
 					KeyStore.putValue("EXCLUDE_ACTIVE", "yup",
