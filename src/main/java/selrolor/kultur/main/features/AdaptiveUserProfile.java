@@ -46,7 +46,10 @@ public class AdaptiveUserProfile extends CultureFeature
     public void updateInvitationRowRoot(View root1, View root2)
     {
     	if(enabled && source == 0)
+    	{
     		updateView(root1, COLOR_DARKENED);
+    		updateView(root2, COLOR_DARKENED);
+    	}
     }
     public void updateHeaderAndFooter(View header, View footer)
     {
@@ -113,7 +116,7 @@ public class AdaptiveUserProfile extends CultureFeature
     			Intent absIntent = (Intent)objs[0];
     			// A missing "Intent Source" extra yields 1, which turns recoloring off for every
     			// later action of this feature.
-    			this.source = absIntent.getExtras().getInt("Intent Source", 1);
+    			this.source = absIntent.getIntExtra("Intent Source", 1);
     			// objs[3] is a drawable resource id passed as an Integer and applied to both
     			// views.
     			if(this.source == 0)
