@@ -56,8 +56,10 @@ public abstract class CultureFeature
 	{
 		this();
 		
+		// The subclass sets type and name after this constructor returns, so the feature is
+		// registered directly instead of through add.
 		if ( add )
-			add( this );
+			CultureApplication.platformFeatures.add( this );
 	}
 	
 	/**
