@@ -44,16 +44,17 @@ public class CultureMapView extends MapView {
 			oldZoomLevel = getZoomLevel();
 
 			// Report the new zoom level after a delay of 500 ms
-			Timer zoom_event_delay_timer = new Timer();
+			final Timer zoom_event_delay_timer = new Timer();
+			final int newZoomLevel = oldZoomLevel;
 			// The listener runs on the Timer's own thread after 500 ms, not on the UI thread, so
 			// it must not touch views directly.
 			zoom_event_delay_timer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
-					oldZoomLevel = getZoomLevel();
+					zoom_event_delay_timer.cancel();
 					if (zoomListener != null) {
-						zoomListener.onZoom(oldZoomLevel);
+						zoomListener.onZoom(newZoomLevel);
 					}
 				}
 			}, 500);
