@@ -97,7 +97,7 @@ public class ImageOverviewActivity extends Activity {
 
         if (isBrowser) {
             // The header color is taken from the "color" extra as given.
-            int color = itemData.getIntExtra("color", R.drawable.event_theme);
+            int color = itemData.getIntExtra("color", getResources().getColor(R.drawable.event_theme));
             headerContainer.setBackgroundColor(color);
             imageViewer.loadUrl(imageUrl);
         } else {
@@ -126,7 +126,7 @@ public class ImageOverviewActivity extends Activity {
             // The image fills the page width. Together with the wide viewport and overview mode
             // set above, the page opens fully zoomed out and can be zoomed with the built-in
             // controls.
-            String html = "<html><head</head><body><img width=\"100%\" src=\"" + encodedUrl + "\"></body></html>";
+            String html = "<html><head</head><body><img width=\"100%\" src=\"" + imageUrl + "\"></body></html>";
             imageViewer.loadData(html, "text/html", "utf-8");
         }
     }
