@@ -146,6 +146,12 @@ public class OldPlaceInfoActivity extends Activity implements JSONCallBackListen
 			
 			placeCursor.close();
 			
+			// finish this activity if the place is not stored locally
+			if(ratings == null) {
+				finish();
+				return;
+			}
+			
 			setupRating();
 			
 			// fetch the different elements from the current view
