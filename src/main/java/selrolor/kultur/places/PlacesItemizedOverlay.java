@@ -269,6 +269,9 @@ public class PlacesItemizedOverlay extends ItemizedOverlay<NearbyPlaceItem> {
 
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+		if (shadow) {
+			return;
+		}
 		Projection projection = mapView.getProjection();
 
 		Point placePoint;
