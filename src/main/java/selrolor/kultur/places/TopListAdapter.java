@@ -87,6 +87,10 @@ public class TopListAdapter extends BaseAdapter {
 			holder.number.setText("" + (position+1));
 			
 			holder.star1.setImageResource(R.drawable.star_whole);
+			holder.star2.setImageResource(R.drawable.star_empty);
+			holder.star3.setImageResource(R.drawable.star_empty);
+			holder.star4.setImageResource(R.drawable.star_empty);
+			holder.star5.setImageResource(R.drawable.star_empty);
 
 			// Later checks overwrite earlier ones. A score of 3.2 gives stars 1–3 whole and star 4
 			// half.
