@@ -290,12 +290,12 @@ public class CultureContentProvider extends ContentProvider{
 			break;
 		case EVENTS:
 			if (projection != null) {
-				append(projection, Events.TIME_DELETED);
-				append(projection, Events.TIME_MODIFIED);
+				projection = append(projection, Events.TIME_DELETED);
+				projection = append(projection, Events.TIME_MODIFIED);
 			}
 			// Hide deleted events unless they were modified after deletion
-			String where1 = selection != null ? selection + " AND " +
-			"(" + Events.TIME_DELETED + " IS NULL OR " + Events.TIME_DELETED + " < " + Events.TIME_MODIFIED + ")" : selection;
+			String where1 = (selection != null ? selection + " AND " : "") +
+			"(" + Events.TIME_DELETED + " IS NULL OR " + Events.TIME_DELETED + " < " + Events.TIME_MODIFIED + ")";
 			c = db.query(EVENTS_TABLE_NAME, projection, where1, selectionArgs, null, null, sortOrder);
 			break;
 		case KEYSTORE:
