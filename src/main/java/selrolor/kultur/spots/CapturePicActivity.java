@@ -29,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import selrolor.kultur.main.CultureApplication;
 import selrolor.kultur.visitgentofte.R;
@@ -136,6 +137,7 @@ public class CapturePicActivity extends Activity
             
             FileInputStream fis = new FileInputStream( f );
             BitmapFactory.decodeStream( fis, null, o );
+            fis.close();
             
             WindowManager wm = (WindowManager)getSystemService( WINDOW_SERVICE );
             Display display = wm.getDefaultDisplay();
@@ -176,8 +178,13 @@ public class CapturePicActivity extends Activity
             fis = new FileInputStream( f );
             
             b = BitmapFactory.decodeStream( fis, null, o2 );
+            fis.close();
         }
         catch (FileNotFoundException e)
+        {
+            Log.e( "", "", e );
+        }
+        catch (IOException e)
         {
             Log.e( "", "", e );
         }
@@ -304,7 +311,9 @@ public class CapturePicActivity extends Activity
         int column_index = cursor.getColumnIndexOrThrow( MediaStore.Images.Media.DATA );
         cursor.moveToFirst();
         
-        return cursor.getString( column_index );
+        String path = cursor.getString( column_index );
+        cursor.close();
+        return path;
     }
     
     
@@ -359,6 +368,7 @@ public class CapturePicActivity extends Activity
         @Override
         public void onPictureTaken( byte[] data, Camera camera )
         {
+            fromGallery = false;
             startUpload( data );
         }
     };
@@ -373,6 +383,7 @@ public class CapturePicActivity extends Activity
         if ( mCamera != null )
         {
             mCamera.release();
+            mCamera = null;
         }
     }
     
@@ -384,7 +395,10 @@ public class CapturePicActivity extends Activity
         // Kept in a static field, so it is readable without an instance.
         rotation = getWindowManager().getDefaultDisplay().getRotation();
         
-        setupCameraAndPreview();
+        if ( mCamera == null )
+        {
+            setupCameraAndPreview();
+        }
     }
     
     
