@@ -139,6 +139,7 @@ public class CommentsActivity extends Activity implements JSONCallBackListener
                         findViewById( R.id.create_comment_container ).setVisibility( View.GONE );
                         Animation myRotation = AnimationUtils.loadAnimation( v.getContext(), R.anim.spin );
                         loader.setAnimation( myRotation );
+                        loader.setVisibility( View.VISIBLE );
                         // The list stays hidden while sending; parseResult shows it again.
                         list.setVisibility( View.GONE );
                                                     
@@ -146,7 +147,7 @@ public class CommentsActivity extends Activity implements JSONCallBackListener
                         imm.hideSoftInputFromWindow( textField.getWindowToken(), 0 );
                         
                         // getRequestObject reads textField again, so the text must not be cleared
-                        // before the task runs. parseResult clears it afterwards.
+                        // before the task runs. parseResult clears it once the comment is saved.
                         JSONTask task = new JSONTask( CommentsActivity.this, false, COMMENT_SEND_PROCESS );
                         task.execute();
                     }
@@ -221,12 +222,15 @@ public class CommentsActivity extends Activity implements JSONCallBackListener
     }
     
     
-    // Resets the input, the loader and the list visibility for every process, including a null
-    // result.
+    // Resets the loader and the list visibility for every process, including a null result. The
+    // input is cleared only when the response has no "Alert".
     @Override
     public void parseResult( JSONObject resultObject, int process, Object objectFromBackground )
     {
-        textField.setText( "" );
+        if ( resultObject != null && resultObject.optJSONObject( "Alert" ) == null )
+        {
+            textField.setText( "" );
+        }
         loader.setAnimation( null );
         loader.setVisibility( View.GONE );
         list.setEmptyView( (TextView)findViewById( R.id.empty_text ) );
