@@ -646,8 +646,9 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
 			
 			if (spotPlaces == null || spotPlaces.length == 0) {
 				constructSpots();
-			} else if (spotPlaces[0] != null) {
-				// Only the first entry's geoPoint moves. Its lat/lon, distance and the sort order
+			} else if (receivedLocationData && spotPlaces[0] != null) {
+				// With a fix, slot 0 holds the own-position item and only its geoPoint moves. Its
+				// lat/lon, distance and the sort order
 				// stay as they were until the next rebuild.
 				spotPlaces[0].geoPoint = myGeoPoint;
 			}
@@ -723,7 +724,7 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
 		}
 		
 	  	protected void onPostExecute(Void voidResult) {
-	  		synchronized (this) {	
+	  		synchronized (SpotActivity.this) {	
 	  		List<Overlay> mapOverlays = SpotActivity.this.mapView.getOverlays();
 
 	  		mapOverlays.clear();
@@ -832,6 +833,12 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
 	public void onStop() {
 	    super.onStop();
 	    FlurryAgent.onEndSession(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+	    resolver.unregisterContentObserver(contentObserver);
+	    super.onDestroy();
 	}
 
 	public long getCategory() {
