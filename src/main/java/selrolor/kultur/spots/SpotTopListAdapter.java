@@ -71,6 +71,7 @@ public class SpotTopListAdapter extends BaseAdapter {
 		// With no rows a toast is shown and the list stays empty, so getCount returns 0.
 		if (!spotCursor.moveToFirst()) {
 			Toast.makeText(mContext, mContext.getString(R.string.no_picture_error), Toast.LENGTH_SHORT).show();
+			spotCursor.close();
 		} else {
 
 			// Column indices are looked up once before the loop. getColumnIndex returns -1 for a
@@ -162,6 +163,10 @@ public class SpotTopListAdapter extends BaseAdapter {
 			// the later checks overwrite the earlier ones, so their order matters. For example, a
 			// score of 3.2 gives three whole stars and a half fourth.
 			holder.star1.setImageResource(R.drawable.star_whole);
+			holder.star2.setImageDrawable(null);
+			holder.star3.setImageDrawable(null);
+			holder.star4.setImageDrawable(null);
+			holder.star5.setImageDrawable(null);
 			if (item.score > 1) {
 				holder.star2.setImageResource(R.drawable.star_half);
 			}
