@@ -93,8 +93,8 @@ public class SpotsNearbyAdapter extends BaseAdapter {
 		
 		for (; j<placesArray.length; j++) {
 			
-			// A place below the current limit joins the current band with no new header.
-			if (placesArray[j].distance<currentCutOff)
+			// A place at or below the current limit joins the current band with no new header.
+			if (placesArray[j].distance<=currentCutOff)
 				places.add(placesArray[j]);
 
 			else {				
