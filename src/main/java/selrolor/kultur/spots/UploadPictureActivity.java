@@ -212,12 +212,16 @@ public class UploadPictureActivity extends Activity implements JSONCallBackListe
 			}
 		} catch (OutOfMemoryError e) {
 			Log.e("Img", "error", e);
+			if (mLocationManager != null)
+				mLocationManager.removeUpdates(locationListener);
 			CapturePicActivity.picData = null;
 			System.gc();
 			Toast.makeText(mContext, getString(R.string.couldnt_handle_spot), Toast.LENGTH_SHORT).show();
 			finish();
 		} catch (Exception e) {
 			Log.e("Img", "eror", e);
+			if (mLocationManager != null)
+				mLocationManager.removeUpdates(locationListener);
 			CapturePicActivity.picData = null;
 			System.gc();
 			Toast.makeText(mContext, getString(R.string.couldnt_handle_spot), Toast.LENGTH_SHORT).show();
@@ -391,6 +395,7 @@ public class UploadPictureActivity extends Activity implements JSONCallBackListe
 				uploadTask.execute();
 			} catch (Exception e) {
 				Log.e("SPOT", "upload error", e);
+				Toast.makeText(mContext, getString(R.string.coudlnt_create_spot), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
