@@ -50,7 +50,7 @@ public class DateView extends View {
 			mPaint.setTextSize(textSize);
 		}
 		if (CultureApplication.LIGHT_DESIGN)
-			textColor = Color.parseColor("#FFFFFF");
+			textColor = Color.parseColor("#000000");
 
 	}
 
