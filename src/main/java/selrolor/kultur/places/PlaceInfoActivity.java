@@ -120,7 +120,7 @@ public class PlaceInfoActivity extends CultureActivity implements JSONCallBackLi
 							"place_access_text" },
 					"place_place_id = ? ",
 					new String[] { placeId + "" }, null);
-			// With no matching row, every field keeps its initial value.
+			// With no matching row the place is not stored locally and the screen closes.
 			if (c.moveToFirst()) {
 				ratings = new int[] {c.getInt(13), c.getInt(14), c.getInt(15), c.getInt(16), c.getInt(17)};
 				title = c.getString(1);
@@ -144,6 +144,10 @@ public class PlaceInfoActivity extends CultureActivity implements JSONCallBackLi
 				Log.i("", "PLACE CAT: " + c.getLong(18));
 			}
 			c.close();
+			if (ratings == null) {
+				finish();
+				return;
+			}
 			// Must run after the cursor block, because it reads the ratings array filled there.
 			setupRating();
 			TextView headline = (TextView) findViewById(R.id.place_desc_text_headline);
