@@ -299,12 +299,15 @@ public class SpotsItemizedOverlay extends ItemizedOverlay<SpotPlaceItem> {
 	
 
 	/**
-	 * No super call, so this replaces ItemizedOverlay's marker drawing. The shadow flag is
-	 * ignored, so both passes draw.
+	 * No super call, so this replaces ItemizedOverlay's marker drawing. Only the non-shadow pass
+	 * draws.
 	 */
 	public void draw(Canvas canvas, MapView mapView,
 			boolean shadow)
 	{
+			if (shadow) {
+				return;
+			}
 			Projection projection = mapView.getProjection();
 			Point drawPoint = new Point();
 			// mPaint is static and shared, so each branch sets its own colour before drawing.
