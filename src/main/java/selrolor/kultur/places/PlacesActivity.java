@@ -1420,7 +1420,7 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 
 		@Override
 		protected void onPostExecute(Void result) {
-			synchronized (this) {
+			synchronized (PlacesActivity.this) {
 
 				List<Overlay> mapOverlays = mapView.getOverlays();
 				mapOverlays.clear();
