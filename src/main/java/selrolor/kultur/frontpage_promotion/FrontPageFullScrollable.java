@@ -1059,6 +1059,7 @@ public class FrontPageFullScrollable extends CultureActivity implements DropDown
 		Cursor events;
 
 		Time now = new Time();
+		now.setToNow();
 		// setJulianDay moves now to the start of today, so "upcoming" below also includes events
 		// that started earlier today.
 		int day = Time.getJulianDay(System.currentTimeMillis(), now.gmtoff);

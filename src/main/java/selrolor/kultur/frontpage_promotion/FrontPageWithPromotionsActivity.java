@@ -801,6 +801,7 @@ public class FrontPageWithPromotionsActivity extends CultureActivity implements 
         // "now" is moved back to the start of today's Julian day. Events that began earlier today
         // therefore still count as upcoming.
         Time now = new Time();
+        now.setToNow();
         int day = Time.getJulianDay(System.currentTimeMillis(), now.gmtoff);
         now.setJulianDay(day);
         Time aWeekFromNow = new Time();

@@ -94,10 +94,8 @@ public class PromotionalPagerAdapter extends PagerAdapter {
 		
 		// Populate items one time
         Time today = new Time();
-        // The Julian day is taken before setToNow, so it uses the gmtoff that today holds at this
-        // point.
-        int todayJulian = Time.getJulianDay(System.currentTimeMillis(), today.gmtoff);
         today.setToNow();
+        int todayJulian = Time.getJulianDay(System.currentTimeMillis(), today.gmtoff);
         
         Time aDayFromNow = new Time();
         // setJulianDay puts the time at the start of that day, so the window closes at the start

@@ -849,9 +849,11 @@ public class FrontPageNewActivity extends CultureActivity implements
 		// Converting the current Julian day back to a Time gives the start of today, so events
 		// from earlier today still count as upcoming.
 		Time today = new Time();
+		today.setToNow();
 		today.setJulianDay(Time.getJulianDay(System.currentTimeMillis(),
 				today.gmtoff));
 		Time weekFromNow = new Time();
+		weekFromNow.setToNow();
 		weekFromNow.setJulianDay(Time.getJulianDay(System.currentTimeMillis(),
 				weekFromNow.gmtoff) + 7);
 

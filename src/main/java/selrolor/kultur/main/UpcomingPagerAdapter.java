@@ -35,8 +35,8 @@ public class UpcomingPagerAdapter extends PagerAdapter {
 		mContext = context;
 		long todayMillis = System.currentTimeMillis();
 		Time today = new Time();
-		int julianDay = Time.getJulianDay(todayMillis, today.gmtoff);
 		today.setToNow();
+		int julianDay = Time.getJulianDay(todayMillis, today.gmtoff);
 		Time tomorrow = new Time();
 		julianDay++;
 		tomorrow.setJulianDay(julianDay);
