@@ -413,6 +413,7 @@ public class EventCompressAdapter extends BaseAdapter{
 		calender.setFirstDayOfWeek(Calendar.MONDAY);
 		int week=calender.get(Calendar.WEEK_OF_YEAR);
 		int theYear=calender.get(Calendar.YEAR);
+		if(week==1 && calender.get(Calendar.MONTH)==Calendar.DECEMBER)theYear++;
 		calender.clear();
 		// With DAY_OF_WEEK unset, the date resolves to the first day of that week, which is
 		// Monday.

@@ -391,6 +391,7 @@ public class EventsActivity extends CultureActivity {
         calendar.setTimeInMillis(start+604800000L);
         int weeknumber = calendar.get(Calendar.WEEK_OF_YEAR);
         int year = calendar.get(Calendar.YEAR);
+        if(weeknumber == 1 && calendar.get(Calendar.MONTH) == Calendar.DECEMBER) year += 1;
 
         //clear time from calendar
         calendar.clear();
@@ -575,6 +576,7 @@ public class EventsActivity extends CultureActivity {
                 calendar.setTimeInMillis(start+604800000L);
                 int weeknumber = calendar.get(Calendar.WEEK_OF_YEAR);
                 int year = calendar.get(Calendar.YEAR);
+                if(weeknumber == 1 && calendar.get(Calendar.MONTH) == Calendar.DECEMBER) year += 1;
 
                 //clear time from calendar
                 calendar.clear();

@@ -357,6 +357,7 @@ public class InvitationsAdapter extends BaseAdapter {
         rightNow.setFirstDayOfWeek(Calendar.MONDAY);
         int weekofMonthNext = rightNow.get(Calendar.WEEK_OF_YEAR);
         int yearWoyNext = rightNow.get(Calendar.YEAR);
+        if (weekofMonthNext == 1 && rightNow.get(Calendar.MONTH) == Calendar.DECEMBER) yearWoyNext++;
         rightNow.clear();
 
         // With the other fields cleared, week and year resolve to 00:00 on the first day of that
