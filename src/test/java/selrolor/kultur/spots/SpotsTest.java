@@ -18,6 +18,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -80,6 +81,8 @@ public class SpotsTest extends AppTest {
         assertEquals(ImageOverviewActivity.class.getName(), full.getComponent().getClassName());
         assertEquals(text(row, R.id.gallery_spot_text), full.getStringExtra("imageTitle"));
         assertTrue(full.getStringExtra("imageUrl").startsWith(server.url().replace("/json", "/img/spot_40")));
+        WebView page = Robolectric.buildActivity(ImageOverviewActivity.class, full).setup().get().findViewById(R.id.art_webview);
+        assertTrue(shadowOf(page).getLastLoadData().data.contains("src=\"" + full.getStringExtra("imageUrl") + "\""));
 
         spots.findViewById(R.id.spot_panel_top).performClick();
         SpotInfoActivity top = (SpotInfoActivity) next(spots);
@@ -166,6 +169,15 @@ public class SpotsTest extends AppTest {
         runUntil(() -> commentTexts(list).size() == 3);
         assertEquals("Smukke farver", commentTexts(list).get(2));
         assertEquals("kommentator", text(row(list, 2), R.id.commentUsername));
+
+        // A comment that can't be sent stays in the field; the loader shows while it is tried.
+        server.stop();
+        EditText field = comments.findViewById(R.id.comment_textfield);
+        field.setText("Endnu en");
+        comments.findViewById(R.id.comment_send_comment).performClick();
+        assertEquals(View.VISIBLE, comments.findViewById(R.id.loader_wheel).getVisibility());
+        runUntil(() -> list.getVisibility() == View.VISIBLE);
+        assertEquals("Endnu en", field.getText().toString());
     }
 
     /** Writing needs a login, and an empty comment is not sent. */
