@@ -74,6 +74,14 @@ public class PlacesTest extends AppTest {
         for (int i = 1; i < list.getCount(); i++) {
             assertTrue(item(list, i - 1).score >= item(list, i).score);
         }
+        // The best place's row, scrolled away and used again for the lowest, shows the lowest's stars.
+        int lowest = list.getCount() - 1;
+        View recycled = list.getAdapter().getView(lowest, list.getAdapter().getView(0, null, list), list);
+        View fresh = list.getAdapter().getView(lowest, null, list);
+        for (int star : new int[] {R.id.place_star2, R.id.place_star3, R.id.place_star4, R.id.place_star5}) {
+            assertEquals(shadowOf(((ImageView) fresh.findViewById(star)).getDrawable()).getCreatedFromResId(),
+                    shadowOf(((ImageView) recycled.findViewById(star)).getDrawable()).getCreatedFromResId());
+        }
     }
 
     /** With a location fix the nearby list runs nearest first under distance headers, without the own position. */
