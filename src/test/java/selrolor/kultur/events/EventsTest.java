@@ -21,6 +21,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -159,6 +160,11 @@ public class EventsTest extends AppTest {
 
         search(events, "");
         assertEquals(week, titles(events));
+
+        // Coming back to the screen leaves one search per keystroke.
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(events);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(events);
+        assertEquals(1, shadowOf((EditText) events.findViewById(R.id.events_search_field)).getWatchers().size());
     }
 
     @Test
