@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,13 +15,16 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.text.format.Time;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,10 +34,14 @@ import java.util.Calendar;
 import java.util.List;
 
 import selrolor.kultur.AppTest;
+import selrolor.kultur.datatables.ArticleModel;
+import selrolor.kultur.datatables.DataTable;
+import selrolor.kultur.datatables.DataTableArray;
 import selrolor.kultur.datatables.EventCategories;
 import selrolor.kultur.datatables.Events;
 import selrolor.kultur.datatables.KeyStore;
 import selrolor.kultur.frontpage_promotion.FrontPageFullScrollable;
+import selrolor.kultur.roskilde.R;
 import stubserver.CultureServer;
 
 /** J13: the daily sync alarm, the delta `all`, the upserts and the notification. */
@@ -123,6 +131,31 @@ public class SyncTest extends AppTest {
         server = CultureServer.start(port);
         sync();
         assertTrue(Long.parseLong(KeyStore.getValue("all_last_updated", "", app)) > Long.parseLong(lastGood));
+    }
+
+    /** A failed "fetch everything again" leaves the last good sync's time as well. */
+    @Test
+    public void failedRefetchKeepsTheLastGoodSyncTime() throws Exception {
+        firstRun();
+        String lastGood = KeyStore.getValue("all_last_updated", "", app);
+        server.stop();
+        Activity refetch = Robolectric.buildActivity(GetContentActivity.class,
+                new Intent(app, GetContentActivity.class).putExtra("justFetch", true)).setup().get();
+        runUntil(() -> refetch.findViewById(R.id.cdialog_cancel_button).getVisibility() == View.VISIBLE);
+        assertEquals(lastGood, KeyStore.getValue("all_last_updated", "", app));
+    }
+
+    /** A database an older version left at version 3 is upgraded, so the first-run download fills it. */
+    @Test
+    public void version3DatabaseIsUpgradedForTheFirstRun() throws Exception {
+        SQLiteDatabase old = app.openOrCreateDatabase(CultureContentProvider.DATABASE_NAME, 0, null);
+        for (DataTable table : DataTableArray.tables)
+            if (!(table instanceof ArticleModel))
+                old.execSQL(table.getTableCreate().replaceAll(",\\s*(event_is_new|event_organizer_link|event_more_link|event_is_promoted|place_email|place_access_\\w+|time_subscribed) \\w+", ""));
+        old.setVersion(3);
+        old.close();
+        firstRun();
+        assertFalse(eventIds().isEmpty());
     }
 
     /** Fires the scheduled alarm and waits for the sync's toast. */
