@@ -1144,9 +1144,8 @@ public class FrontPageFullScrollable extends CultureActivity implements DropDown
 			if (ageString.equals("Senior"))
 				ageString = "Ældre";
 			Cursor ageEventsTotal = getContentResolver().query(new Events().getContentUri(), new String[]{ "_id", "event_cat_id", "event_time_start", "event_time_end", "event_type" }, "(event_time_start >= " + now.toMillis(false) + ") AND event_type like '%" + ageString + "%' ", null, null);
-			eventCountsTotal[eventCountsTotal.length - 1] = ageEventsTotal.getCount();
-			ageEventsTotal.close();
 			eventCountsTotal[eventTypes.length + i] = ageEventsTotal.getCount();
+			ageEventsTotal.close();
 		}
 		countSpots();
 	}

@@ -993,9 +993,8 @@ public class FrontPageNewActivity extends CultureActivity implements
 							+ "event_type" + " like '%"
 							+ getString(CultureApplication.AGE_STRINGS[i])
 							+ "%' ", null, null);
-			eventCountsTotal[eventCountsTotal.length - 1] = c.getCount();
-			c.close();
 			eventCountsTotal[eventTypes.length + i] = c.getCount();
+			c.close();
 		}
 
 		spotCounts = new int[spotCategories.length];
