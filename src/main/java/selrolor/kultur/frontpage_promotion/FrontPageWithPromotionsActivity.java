@@ -560,8 +560,7 @@ public class FrontPageWithPromotionsActivity extends CultureActivity implements 
 
                             // This action opens a web page instead of the events list, and the
                             // return below skips starting EventsActivity. The dialog keeps
-                            // appearing until the negative button stores HELP_EXTERNAL_LINK; that
-                            // button also finishes this screen.
+                            // appearing until the negative button stores HELP_EXTERNAL_LINK.
                             if (injectedAction.equals("specialFavrskovLink")) {
                                 final Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://brochures.example/library/programme/"));
                                 if (KeyStore.getValue("HELP_EXTERNAL_LINK", null, mContext) == null) {
@@ -578,7 +577,6 @@ public class FrontPageWithPromotionsActivity extends CultureActivity implements 
                                         public void onClick(DialogInterface dialogInterface, int which) {
                                             KeyStore.putValue("HELP_EXTERNAL_LINK", "1", mContext);
                                             startActivity(browserIntent);
-                                            finish();
                                         }
                                     });
                                     dialog.show();

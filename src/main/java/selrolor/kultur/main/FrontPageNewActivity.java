@@ -641,13 +641,11 @@ public class FrontPageNewActivity extends CultureActivity implements
 														DialogInterface arg0,
 														int arg1) {
 													// Stores the flag so later taps open the link
-													// directly. This choice also finishes the front
-													// page.
+													// directly.
 													KeyStore.putValue(
 															"HELP_EXTERNAL_LINK",
 															"1", mContext);
 													startActivity(browserIntent);
-													finish();
 												}
 											});
 									dialog.show();
