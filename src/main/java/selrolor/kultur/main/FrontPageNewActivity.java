@@ -760,11 +760,11 @@ public class FrontPageNewActivity extends CultureActivity implements
 			View msgView = (View) invites.findViewById(R.id.fp_msg_container);
 			boolean disableMessages = !TextUtils.isEmpty(KeyStore.getValue("LETTER_ON_FONTPAGE", null, this));
 			if (!disableMessages) {
-				// The badge is hidden for zero, and counts above 1000 show as 999+. A non-empty
+				// The badge is hidden for zero, and counts above 999 show as 999+. A non-empty
 				// LETTER_ON_FONTPAGE value hides it whatever the count.
 				if (subsEvents == 0) {
 					msgView.setVisibility(View.GONE);
-				} else if (subsEvents > 1000) {
+				} else if (subsEvents > 999) {
 					msgView.setVisibility(View.VISIBLE);
 					msgView.startAnimation(Anim1);
 					((TextView) invites.findViewById(R.id.fp_msg_text))
@@ -1084,8 +1084,7 @@ public class FrontPageNewActivity extends CultureActivity implements
 		switch (item.getItemId()) {
 		case R.id.frontpage_menu_login:
 			Intent loginIntent = new Intent(this, LoginActivity.class);
-			// The login menu item opens the system Settings screen.
-			startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
+			startActivityForResult(loginIntent, LOGIN_INTENT);
 			res = true;
 			break;
 
