@@ -51,7 +51,7 @@ public class FrontPageTest extends AppTest {
         Activity front = launch().get();
         runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("0", KeyStore.getValue("0", "0", app));
-        AlertDialog retry = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
         retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         runUntil(() -> true);
         assertEquals(FrontPageFullScrollable.class.getName(),
