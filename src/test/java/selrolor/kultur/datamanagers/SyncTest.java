@@ -44,7 +44,7 @@ import selrolor.kultur.frontpage_promotion.FrontPageFullScrollable;
 import selrolor.kultur.roskilde.R;
 import stubserver.CultureServer;
 
-/** J13: the daily sync alarm, the delta `all`, the upserts and the notification. */
+/** The daily sync alarm, the delta `all`, the upserts and the notification. */
 public class SyncTest extends AppTest {
 
     private static final String SYNCED = "Indholdet er opdateret";

@@ -35,7 +35,7 @@ import selrolor.kultur.ui.HorizontalListView;
 import selrolor.kultur.ui.NumberPicker;
 
 /**
- * The event calendar (J3) and the event screen (J4), opened from the front page, on a Danish phone:
+ * The event calendar and the event screen, opened from the front page, on a Danish phone:
  * the week switcher counts weeks in the device locale's way, Monday first.
  */
 @Config(qualifiers = "da-rDK")

@@ -16,7 +16,7 @@ import selrolor.kultur.datatables.KeyStore;
 import selrolor.kultur.frontpage_promotion.FrontPageFullScrollable;
 import selrolor.kultur.main.CultureApplication;
 
-/** J15: push registration, which this branch leaves off (PUSH_MODULE is false). */
+/** Push registration, which this branch leaves off (PUSH_MODULE is false). */
 public class PushRegistrationTest extends AppTest {
 
     /** Started as the front page starts it with the push module on, the service registers and sends `push`. */

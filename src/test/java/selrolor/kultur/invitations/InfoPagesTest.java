@@ -19,7 +19,7 @@ import selrolor.kultur.AppTest;
 import selrolor.kultur.main.InfoSpectacularActivity;
 import selrolor.kultur.visitgentofte.R;
 
-/** J12: the about pages opened from the front page's info button. */
+/** The about pages opened from the front page's info button. */
 public class InfoPagesTest extends AppTest {
 
     @Test

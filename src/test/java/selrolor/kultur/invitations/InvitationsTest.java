@@ -31,7 +31,7 @@ import selrolor.kultur.datamanagers.GetContentActivity;
 import selrolor.kultur.datatables.KeyStore;
 import selrolor.kultur.visitgentofte.R;
 
-/** J11: invitations and profile, logged in against the replacement server. */
+/** Invitations and profile, logged in against the replacement server. */
 public class InvitationsTest extends AppTest {
 
     private static final String USER = "tove", PASSWORD = "fjord";

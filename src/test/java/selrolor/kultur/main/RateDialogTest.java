@@ -24,7 +24,7 @@ import selrolor.kultur.AppTest;
 import selrolor.kultur.roskilde.R;
 
 /**
- * J14: the rate-the-app prompt. CultureActivity reads System.currentTimeMillis(), which Robolectric
+ * The rate-the-app prompt. CultureActivity reads System.currentTimeMillis(), which Robolectric
  * leaves on the host's clock in classes it does not instrument; instrumenting CultureActivity (and
  * nothing else) makes it read the looper clock that idleFor advances, as it reads the phone's.
  */

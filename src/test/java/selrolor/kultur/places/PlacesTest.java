@@ -59,7 +59,7 @@ import selrolor.kultur.roskilde.R;
 
 public class PlacesTest extends AppTest {
 
-    /** J5: the front page's "all places" shows the server's places in the nearby list, as pins and in the top list. */
+    /** The front page's "all places" shows the server's places in the nearby list, as pins and in the top list. */
     @Test
     public void placesScreenShowsTheServersPlaces() throws Exception {
         Map<Long, String> server = serverPlaces();
@@ -189,7 +189,7 @@ public class PlacesTest extends AppTest {
         runUntil(() -> rows(all).size() == count && pins(places).size() == count);
     }
 
-    /** J6: a logged-in user's favourite and rating go to the server; its answers update the place and show. */
+    /** A logged-in user's favourite and rating go to the server; its answers update the place and show. */
     @Test
     public void favouriteAndRatingComeBackFromTheServer() throws Exception {
         logIn("Ditte", "hemmelig", signUp("Ditte", "hemmelig"));
