@@ -284,27 +284,27 @@ public class ContentManager implements JSONCallBackListener{
 			// after it. A missing "places" key, for example, also leaves events and spots
 			// unsynced.
 			try {
-				JSONObject alr = result.getJSONObject("eventCategories");
-				JSONArray ercArr = alr.getJSONArray("categories");
-				parseEventCategories(ercArr, cContentProvider, false);
+				JSONObject eventCategories = result.getJSONObject("eventCategories");
+				JSONArray eventCategoriesArray = eventCategories.getJSONArray("categories");
+				parseEventCategories(eventCategoriesArray, cContentProvider, false);
 
-				JSONObject plr= result.getJSONObject("placeCategories");
-				JSONArray plrArr = plr.getJSONArray("categories");
-				parsePlaceCategories(plrArr, cContentProvider, false);
+				JSONObject placeCategories= result.getJSONObject("placeCategories");
+				JSONArray placeCategoriesArray = placeCategories.getJSONArray("categories");
+				parsePlaceCategories(placeCategoriesArray, cContentProvider, false);
 
 				// Places are stored before events because parseEvents looks places up in the same
 				// table through addFromPlace.
-				JSONObject plar = result.getJSONObject("places");
-				JSONArray ppArr = plar.getJSONArray("places");			
-				parsePlaces(ppArr, cContentProvider, false);	
+				JSONObject places = result.getJSONObject("places");
+				JSONArray placesArray = places.getJSONArray("places");			
+				parsePlaces(placesArray, cContentProvider, false);	
 				
-				JSONObject evr = result.getJSONObject("events");
-				JSONArray evArr = evr.getJSONArray("events");
-				parseEvents(evArr, cContentProvider, false);
+				JSONObject events = result.getJSONObject("events");
+				JSONArray eventsArray = events.getJSONArray("events");
+				parseEvents(eventsArray, cContentProvider, false);
 
-				JSONObject spr = result.getJSONObject("spots");
-				JSONArray spArr = spr.getJSONArray("spots");
-				parseSpots(spArr, cContentProvider, false);
+				JSONObject spots = result.getJSONObject("spots");
+				JSONArray spotsArray = spots.getJSONArray("spots");
+				parseSpots(spotsArray, cContentProvider, false);
 				KeyStore.putValue("all_last_updated", requestTime+"", mContext);
 			} catch (Exception ex) {
 				Log.e("JSON","ContentManager result",ex);
