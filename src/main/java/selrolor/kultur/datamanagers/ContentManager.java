@@ -271,8 +271,8 @@ public class ContentManager implements JSONCallBackListener{
 	@Override
 	public Object parseResultInBackground(JSONObject result, int processID) {
 
-		// This is just so we don't need to call getContentProvider over and again
-		ContentResolver cContentProvider = mContext.getContentResolver();
+		// This is just so we don't need to call getContentResolver over and again
+		ContentResolver resolver = mContext.getContentResolver();
 		String resultMessage = getContext().getString(R.string.content_updates_initial_message);
 
 		// Only GET_ALL is parsed. Any other process ID returns the message and leaves the database
@@ -286,25 +286,25 @@ public class ContentManager implements JSONCallBackListener{
 			try {
 				JSONObject eventCategories = result.getJSONObject("eventCategories");
 				JSONArray eventCategoriesArray = eventCategories.getJSONArray("categories");
-				parseEventCategories(eventCategoriesArray, cContentProvider, false);
+				parseEventCategories(eventCategoriesArray, resolver, false);
 
 				JSONObject placeCategories= result.getJSONObject("placeCategories");
 				JSONArray placeCategoriesArray = placeCategories.getJSONArray("categories");
-				parsePlaceCategories(placeCategoriesArray, cContentProvider, false);
+				parsePlaceCategories(placeCategoriesArray, resolver, false);
 
 				// Places are stored before events because parseEvents looks places up in the same
 				// table through addFromPlace.
 				JSONObject places = result.getJSONObject("places");
 				JSONArray placesArray = places.getJSONArray("places");			
-				parsePlaces(placesArray, cContentProvider, false);	
+				parsePlaces(placesArray, resolver, false);	
 				
 				JSONObject events = result.getJSONObject("events");
 				JSONArray eventsArray = events.getJSONArray("events");
-				parseEvents(eventsArray, cContentProvider, false);
+				parseEvents(eventsArray, resolver, false);
 
 				JSONObject spots = result.getJSONObject("spots");
 				JSONArray spotsArray = spots.getJSONArray("spots");
-				parseSpots(spotsArray, cContentProvider, false);
+				parseSpots(spotsArray, resolver, false);
 				KeyStore.putValue("all_last_updated", requestTime+"", mContext);
 			} catch (Exception ex) {
 				Log.e("JSON","ContentManager result",ex);
