@@ -999,30 +999,30 @@ public class ContentManager implements JSONCallBackListener{
 				// Child categories are read only outside NOT_FROM_KULTUNAUT mode, and in that mode
 				// each category must have a "children" array.
 				if(!CultureApplication.NOT_FROM_KULTUNAUT){
-					ContentValues[] values1 = null;
+					ContentValues[] childValues = null;
 
 					JSONArray childCategories = jCategory.getJSONArray("children");
 					if(firstRun){
-						values1 = new ContentValues[childCategories.length()];
+						childValues = new ContentValues[childCategories.length()];
 					}
 					eCatValues = new ContentValues();
 					for(int j = 0;j<childCategories.length(); j++){
 						eCatValues = new ContentValues();
 						eCatValues.clear();
-						JSONObject jCategory2 = childCategories.getJSONObject(j);
-						final long idCategory1 = jCategory2.getLong("id");
+						JSONObject jChildCategory = childCategories.getJSONObject(j);
+						final long idChildCategory = jChildCategory.getLong("id");
 
-						eCatValues.put("cat_id", idCategory1);
-						eCatValues.put("title", jCategory2.getString("title"));
+						eCatValues.put("cat_id", idChildCategory);
+						eCatValues.put("title", jChildCategory.getString("title"));
 						eCatValues.put("parent", idCategory);
-						eCatValues.put("subscribed", jCategory2.optBoolean("subscribed"));
+						eCatValues.put("subscribed", jChildCategory.optBoolean("subscribed"));
 						if(firstRun){
-							values1[j] = eCatValues;
+							childValues[j] = eCatValues;
 						}else{
 							// Children are matched on both id and parent, so a child under a new
 							// parent is inserted as a new row.
 							updates = cProvider.update(eventCategoriesTable.getContentUri(), eCatValues,
-									"cat_id = ? AND parent = ?", new String[] { idCategory1 + "", idCategory + "" });
+									"cat_id = ? AND parent = ?", new String[] { idChildCategory + "", idCategory + "" });
 							if(updates==0){
 								inserts1++;
 								cProvider.insert(eventCategoriesTable.getContentUri(), eCatValues);
@@ -1033,7 +1033,7 @@ public class ContentManager implements JSONCallBackListener{
 					}
 
 					if(firstRun){
-						cProvider .bulkInsert(eventCategoriesTable.getContentUri(), values1);								
+						cProvider .bulkInsert(eventCategoriesTable.getContentUri(), childValues);								
 					}
 				}
 			}
