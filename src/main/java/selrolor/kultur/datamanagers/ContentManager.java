@@ -325,8 +325,7 @@ public class ContentManager implements JSONCallBackListener{
 		TimeZone tz = TimeZone.getDefault();
 		sdf.setTimeZone(tz);
 
-		String date = sdf.format(milliSeconds);		
-		return date;
+		return sdf.format(milliSeconds);
 	}
 	private static String getTime(long milliSeconds)
 	{
@@ -343,8 +342,7 @@ public class ContentManager implements JSONCallBackListener{
 	{
 		TimeZone tz = TimeZone.getTimeZone("UTC");
 
-		int date = tz.getOffset(milliSeconds);
-		return date;
+		return tz.getOffset(milliSeconds);
 	}
 	public static boolean parseEvents(JSONArray result, ContentResolver cProvider, boolean firstRun){
 		Log.i("DEBUG", "parseEvents");

@@ -84,8 +84,7 @@ public class JSONCall {
 			for (String line; (line = reader.readLine()) != null;) {
 				builder.append(line).append("\n");
 			}
-			JSONObject returnResult = new JSONObject(builder.toString());
-			return returnResult;
+			return new JSONObject(builder.toString());
 		} catch (JSONException e) {
 			throw new JSONCallException(JSONCallError.InvalidResult);
 		} catch (IOException e) {

@@ -244,9 +244,7 @@ public class SyncManager extends BroadcastReceiver {
 		ContentValues readStatus = new ContentValues();
 		readStatus.put(Events.READ_STATUS, true);
 		
-		int updated = context.getContentResolver().update(new Events().getContentUri(), readStatus, catSort, null);
-		
-		return updated;
+		return context.getContentResolver().update(new Events().getContentUri(), readStatus, catSort, null);
 	}
 	
 	/**
@@ -259,8 +257,6 @@ public class SyncManager extends BroadcastReceiver {
 		ContentValues readStatus = new ContentValues();
 		readStatus.put(Events.READ_STATUS,true);
 		
-		int updated = context.getContentResolver().update(new Events().getContentUri(), readStatus, catSort, null);
-		
-		return updated;
+		return context.getContentResolver().update(new Events().getContentUri(), readStatus, catSort, null);
 	}
 }
