@@ -76,7 +76,7 @@ public class KeyStore extends DataTable {
         updateValues.put(KeyStore.KEY, key);
 
         if(value == null) {
-        	int succesfulUpdate = context.getContentResolver().delete(new KeyStore().getContentUri(),KeyStore.KEY+" = ?",new String[]{key});
+        	context.getContentResolver().delete(new KeyStore().getContentUri(),KeyStore.KEY+" = ?",new String[]{key});
         }
         else {
 	        // Updating first and inserting only when no row changed keeps one row per key, as long
@@ -84,7 +84,7 @@ public class KeyStore extends DataTable {
 	        int succesfulUpdate = context.getContentResolver().update(new KeyStore().getContentUri(),updateValues,KeyStore.KEY+" = ?",new String[]{key});
 
 	        if(succesfulUpdate == 0) {
-	        	Uri notify = context.getContentResolver().insert(new KeyStore().getContentUri(),updateValues);
+	        	context.getContentResolver().insert(new KeyStore().getContentUri(),updateValues);
 	        }
         }
         // Always true, whatever the number of rows affected.
