@@ -402,8 +402,8 @@ public class JSONTask extends AsyncTask<Void, Void, JSONObject> {
 		MessageDigest md;
 		md = MessageDigest.getInstance("SHA-256");
 		md.update(text.getBytes("iso-8859-1"), 0, text.length());
-		byte[] sha1hash = md.digest();
-		return convertToHex(sha1hash);
+		byte[] sha256hash = md.digest();
+		return convertToHex(sha256hash);
 	}
 
 	/**
