@@ -190,9 +190,9 @@ public class JSONTask extends AsyncTask<Void, Void, JSONObject> {
 			HttpURLConnection httpConn;
 			
 			if(url.getProtocol().toLowerCase().equals("https")) {
-				trustAllHosts();
+				installDefaultTrustManager();
 				HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
-				httpsConn.setHostnameVerifier(DO_NOT_VERIFY);
+				httpsConn.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 				httpConn = httpsConn;
 				
 			} else {
@@ -239,9 +239,9 @@ public class JSONTask extends AsyncTask<Void, Void, JSONObject> {
 		}
 	}
 	
-	private static void trustAllHosts() {
+	private static void installDefaultTrustManager() {
 		// Create a trust manager that validates certificate chains against the platform defaults
-		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
+		TrustManager[] trustManagers = new TrustManager[] { new X509TrustManager() {
 			public X509Certificate[] getAcceptedIssuers() {
 				return new X509Certificate[] {};
 			}
@@ -258,14 +258,14 @@ public class JSONTask extends AsyncTask<Void, Void, JSONObject> {
 		// Install the trust manager
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, trustAllCerts, new SecureRandom());
+			sc.init(null, trustManagers, new SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
-	private final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	private final static HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
 	    public boolean verify(String hostname, SSLSession session) {
 	        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 	    }
@@ -313,9 +313,9 @@ public class JSONTask extends AsyncTask<Void, Void, JSONObject> {
 			HttpURLConnection httpConn;
 			
 			if(url.getProtocol().toLowerCase().equals("https")) {
-				trustAllHosts();
+				installDefaultTrustManager();
 				HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
-				httpsConn.setHostnameVerifier(DO_NOT_VERIFY);
+				httpsConn.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 				httpConn = httpsConn;
 				
 			} else {
