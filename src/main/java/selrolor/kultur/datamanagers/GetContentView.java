@@ -251,11 +251,11 @@ public class GetContentView extends LinearLayout {
 				KeyStore.putValue("0", 1+"", mContext);
 				// Put hour to run down and now minute
 				Random r = new Random();
-				int Low = 9;
+				int earliestSyncHour = 9;
 				// nextInt(12) gives 0..11, so the hour is 9..20; with a minute of 0..59 the daily
 				// sync falls between 09:00 and 20:59.
-				int R1 = r.nextInt(12) + Low;
-				KeyStore.putValue("sync_hour", R1 + "", mContext);
+				int syncHour = r.nextInt(12) + earliestSyncHour;
+				KeyStore.putValue("sync_hour", syncHour + "", mContext);
 				KeyStore.putValue("sync_minute", ran.nextInt(60) + "", mContext);
 				
 				// Scheduling must come after sync_hour and sync_minute are stored above.
