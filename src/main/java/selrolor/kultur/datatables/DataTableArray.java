@@ -18,7 +18,7 @@ public class DataTableArray {
 		/**
 		 * The same tables in the same order, minus KeyStore.
 		 */
-		public static DataTable[] tables2 = {
+		public static DataTable[] tablesWithoutKeyStore = {
 			new Events(),
 			new Places(),
 			new Spots(),
