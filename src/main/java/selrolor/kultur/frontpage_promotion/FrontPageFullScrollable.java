@@ -58,6 +58,7 @@ import selrolor.kultur.main.CustomCategory;
 import selrolor.kultur.main.InfoSpectacularActivity;
 import selrolor.kultur.main.LoginFacebookActivity;
 import selrolor.kultur.main.features.CultureFeature;
+import selrolor.kultur.main.features.FeatureActions;
 import selrolor.kultur.places.PlacesActivity;
 import selrolor.kultur.spots.SpotActivity;
 import selrolor.kultur.spots.SpotCategory;
@@ -333,7 +334,7 @@ public class FrontPageFullScrollable extends CultureActivity implements DropDown
 		// 412.5, which becomes 412.
 		SUB_HEIGHT = (int) ((height * scale) + 0.5f);
 		
-		CultureFeature.run(2006, this, headItemContainer); 
+		CultureFeature.run(FeatureActions.ACTIVITY_FRONT_PAGE_FULL_SCROLLABLE_SETUP_ITEMS_TOP_SCROLLER, this, headItemContainer); 
 		
 		if(CultureApplication.CUSTOM_CATEGORIES != null) {
 			int customCategories = CultureApplication.CUSTOM_CATEGORIES.length;
@@ -374,7 +375,7 @@ public class FrontPageFullScrollable extends CultureActivity implements DropDown
 		if (!CultureApplication.PROFILE_BANNER) {
 			invites = inflateHeadItem(inflater, headItemContainer, R.drawable.menu_settings, getResources().getColor(R.drawable.invite_theme_semi_trans), getString(R.string.invitations_capital));
 		} else {
-			CultureFeature.run(2007, this, invites, inflater, headItemContainer, R.drawable.menu_settings, getResources().getColor(R.drawable.invite_theme_semi_trans), getString(R.string.invitations_capital));
+			CultureFeature.run(FeatureActions.ACTIVITY_FRONT_PAGE_FULL_SCROLLABLE_SETUP_ITEMS_DISPLAY_PROFILE, this, invites, inflater, headItemContainer, R.drawable.menu_settings, getResources().getColor(R.drawable.invite_theme_semi_trans), getString(R.string.invitations_capital));
 		}
 		
 		// Each head item has its own expandable container and horizontal list, found inside the

@@ -56,6 +56,7 @@ import selrolor.kultur.main.CultureApplication;
 import selrolor.kultur.main.LoginActivity;
 import selrolor.kultur.main.LoginFacebookActivity;
 import selrolor.kultur.main.features.CultureFeature;
+import selrolor.kultur.main.features.FeatureActions;
 import selrolor.kultur.places.PlaceInfoActivity;
 import selrolor.kultur.ui.ProfilePictureView;
 import selrolor.kultur.visitgentofte.R;
@@ -151,7 +152,7 @@ public class InvitationsActivityNew extends CultureActivity implements JSONCallB
         // Must run before CultureFeature.run below and before setEmptyView, since both use fields
         // that are assigned only in findViews().
         findViews();
-        CultureFeature.run(2002, getIntent(), btnEvents, btnLongEvents, R.drawable.bg_clickable_profile_adaptive);
+        CultureFeature.run(FeatureActions.ACTIVITY_INVITITATIONS_NEW_ON_CREATE_START, getIntent(), btnEvents, btnLongEvents, R.drawable.bg_clickable_profile_adaptive);
         
         PopupManager.helpMessage("HELP_INVITES", this, true);        
         // Must be set before any ViewInvites/ViewFavs/ViewProfile call, because those build
@@ -229,7 +230,7 @@ public class InvitationsActivityNew extends CultureActivity implements JSONCallB
         		header.setBackgroundResource(R.drawable.invite_theme);
         		footer.setBackgroundResource(R.drawable.invite_theme);
         		
-        		CultureFeature.run(2003,
+        		CultureFeature.run(FeatureActions.ACTIVITY_INVITITATIONS_NEW_ON_CREATE_POST_DELAYED,
 				header,
 				footer,
 				findViewById(R.id.invitations_divider));
@@ -511,7 +512,7 @@ public class InvitationsActivityNew extends CultureActivity implements JSONCallB
         final Button notificationButton = (Button) findViewById(R.id.sync_set_notices);
         final Button reGetButton = (Button) findViewById(R.id.sync_resync_all);
 		Button helpAgainButton = (Button) findViewById(R.id.sync_help_all);
-		CultureFeature.run(2005, reGetButton, timeButton, notificationButton, helpAgainButton);
+		CultureFeature.run(FeatureActions.ACTIVITY_INVITITATIONS_NEW_ON_CREATE_SETUP_SYNC_VIEW, reGetButton, timeButton, notificationButton, helpAgainButton);
 		
         // Current time set  
         mHour = Integer.parseInt(KeyStore.getValue("sync_hour", "-1", mContext));
@@ -835,7 +836,7 @@ public class InvitationsActivityNew extends CultureActivity implements JSONCallB
          	final SubsObject object = subs.get(index);
          	final View subsView = inflater.inflate(R.layout.invitation_subs_item, subList, false);
          	TextView headTitle = (TextView) subsView.findViewById(R.id.subs_title);
-         	CultureFeature.run(2004, headTitle);
+         	CultureFeature.run(FeatureActions.ACTIVITY_INVITITATIONS_NEW_ON_CREATE_SETUP_SUBSCRIPTION_VIEWS, headTitle);
          	headTitle.setText(subs.get(index).title);
          	Log.v("Jordan", "Title of category is "+headTitle.getText());
          	// Called once per group while the list is built, and each call starts an upload task.

@@ -22,6 +22,7 @@ import selrolor.kultur.events.EventsActivity;
 import selrolor.kultur.main.CalendarHelper;
 import selrolor.kultur.main.CultureApplication;
 import selrolor.kultur.main.features.CultureFeature;
+import selrolor.kultur.main.features.FeatureActions;
 import selrolor.kultur.places.PlacesActivity;
 import selrolor.kultur.ui.DateView;
 import selrolor.kultur.ui.VerticalTextView;
@@ -444,7 +445,7 @@ public class InvitationsAdapter extends BaseAdapter {
 
             convertView.setTag(holder);
             // Lets an app-specific feature customize the new holder
-            CultureFeature.run(1001, holder);
+            CultureFeature.run(FeatureActions.ADAPTER_INVITATIONS_GET_VIEW_FOUND_VIEWS, holder);
             Log.v("Claudiu", "Holder title: " + holder.title);
         } else {
             holder = (ViewHolder) convertView.getTag();

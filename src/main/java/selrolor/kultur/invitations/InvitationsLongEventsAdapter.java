@@ -21,6 +21,7 @@ import selrolor.kultur.events.WeekAdapter;
 import selrolor.kultur.main.CalendarHelper;
 import selrolor.kultur.main.CultureApplication;
 import selrolor.kultur.main.features.CultureFeature;
+import selrolor.kultur.main.features.FeatureActions;
 import selrolor.kultur.places.PlacesActivity;
 import selrolor.kultur.visitgentofte.R;
 
@@ -240,7 +241,7 @@ public class InvitationsLongEventsAdapter extends BaseAdapter {
 			holder.starred = (ImageView) v.findViewById(R.id.long_starred_symbol);
 			holder.isNew = (ImageView) v.findViewById(R.id.new_event_banner);
 			v.setTag(holder);
-			CultureFeature.run(1002, holder);
+			CultureFeature.run(FeatureActions.ADAPTER_INVITATIONS_LONG_EVENTS_GET_VIEW_FOUND_VIEWS, holder);
 		} else {
 			v = convertView;
 			holder = (ViewHolder) v.getTag();
