@@ -137,10 +137,10 @@ public class RoskildeApplication extends CultureApplication {
                             Intent intent = new Intent(FrontPageFullScrollable.instance,
                                     LoginFacebookActivity.class);
                             // loginPurpose is set before the login starts, so it is in place when
-                            // the result for request code 3333 comes back.
-                            FrontPageFullScrollable.loginPurpose = 1;
+                            // the result for REQUIRES_LOGIN_INTENT comes back.
+                            FrontPageFullScrollable.loginPurpose = FrontPageFullScrollable.LOGIN_PURPOSE_KALENDAR;
                             FrontPageFullScrollable.instance.startActivityForResult(intent,
-                                    3333);
+                                    FrontPageFullScrollable.REQUIRES_LOGIN_INTENT);
                         }
                         Log.v("Jordan", "Handling click, is logged in?  " + CultureApplication.isLoggedIn());
                     }
