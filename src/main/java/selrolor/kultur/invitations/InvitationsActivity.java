@@ -955,9 +955,9 @@ public static boolean receivedLocationData;
 			invAdapter.notifyDataSetChanged();
 		}
 		
-		// 1 is VIEW_INV_LIST. Rebuilding the invite list on each resume also restores the scroll
+		// Rebuilding the invite list on each resume also restores the scroll
 		// position saved in invState when an item was opened.
-		if(viewState==1) {
+		if(viewState==VIEW_INV_LIST) {
 			activateInviteList();
 		}
 		

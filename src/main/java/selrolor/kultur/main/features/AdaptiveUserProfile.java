@@ -4,13 +4,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ScrollView;
 
+import selrolor.kultur.frontpage_promotion.FrontPageFullScrollable;
 import selrolor.kultur.invitations.InvitationsAdapter;
 import selrolor.kultur.invitations.InvitationsLongEventsAdapter;
 import selrolor.kultur.visitgentofte.R;
 
 /**
  * Recolors invitation and event-info views with the project main color drawables, but only while
- * the feature is enabled and source is 0.
+ * the feature is enabled and source is FrontPageFullScrollable.SOURCE_TOP_BAR.
  */
 public class AdaptiveUserProfile extends CultureFeature
 {
@@ -21,8 +22,8 @@ public class AdaptiveUserProfile extends CultureFeature
 	public static final int COLOR_DARKENED	= COLOR_FULL + 1;
 	public static final int COLOR_SEMI_TRANS = COLOR_DARKENED + 1;
 	/**
-	 * Starts at 0 and is overwritten on each ACTIVITY_INVITITATIONS_NEW_ON_CREATE_START; only 0
-	 * allows recoloring.
+	 * Starts at 0 (SOURCE_TOP_BAR) and is overwritten on each ACTIVITY_INVITITATIONS_NEW_ON_CREATE_START;
+	 * only SOURCE_TOP_BAR allows recoloring.
 	 */
 	public int source;
 	
@@ -45,7 +46,7 @@ public class AdaptiveUserProfile extends CultureFeature
      */
     public void updateInvitationRowRoot(View root1, View root2)
     {
-    	if(enabled && source == 0)
+    	if(enabled && source == FrontPageFullScrollable.SOURCE_TOP_BAR)
     	{
     		updateView(root1, COLOR_DARKENED);
     		updateView(root2, COLOR_DARKENED);
@@ -53,7 +54,7 @@ public class AdaptiveUserProfile extends CultureFeature
     }
     public void updateHeaderAndFooter(View header, View footer)
     {
-    	if (enabled && this.source == 0)
+    	if (enabled && this.source == FrontPageFullScrollable.SOURCE_TOP_BAR)
 		{
 			updateView(header, COLOR_FULL);
 			updateView(footer, COLOR_FULL);
@@ -62,7 +63,7 @@ public class AdaptiveUserProfile extends CultureFeature
     public void updateView(View view, int color_used)
     {
     	// Null views are ignored, so callers may pass null.
-    	if (enabled && this.source == 0 && view != null)
+    	if (enabled && this.source == FrontPageFullScrollable.SOURCE_TOP_BAR && view != null)
     	{
 	        int used;
 	        switch (color_used) {
@@ -114,12 +115,12 @@ public class AdaptiveUserProfile extends CultureFeature
     		case FeatureActions.ACTIVITY_INVITITATIONS_NEW_ON_CREATE_START:
     		{
     			Intent absIntent = (Intent)objs[0];
-    			// A missing "Intent Source" extra yields 1, which turns recoloring off for every
+    			// A missing "Intent Source" extra yields SOURCE_SCROLL_VIEW, which turns recoloring off for every
     			// later action of this feature.
-    			this.source = absIntent.getIntExtra("Intent Source", 1);
+    			this.source = absIntent.getIntExtra("Intent Source", FrontPageFullScrollable.SOURCE_SCROLL_VIEW);
     			// objs[3] is a drawable resource id passed as an Integer and applied to both
     			// views.
-    			if(this.source == 0)
+    			if(this.source == FrontPageFullScrollable.SOURCE_TOP_BAR)
     			{
     				((View)objs[1]).setBackgroundResource((Integer)objs[3]);
     				((View)objs[2]).setBackgroundResource((Integer)objs[3]);
