@@ -101,7 +101,7 @@ public class FrontPageNewActivity extends CultureActivity implements
 	private JSONObject reqAction;
 	private HttpPost hPost;
 	private HttpClient hClient;
-	private int statePlaces = 0, stateCal = 0, stateSpot = 0;
+	private int statePlaces = STATE_COLLAPSED, stateCal = STATE_COLLAPSED, stateSpot = STATE_COLLAPSED;
 
 	/**
 	 * These stay empty until onCreate copies the arrays from CultureApplication, so code that
