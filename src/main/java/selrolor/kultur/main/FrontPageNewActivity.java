@@ -755,7 +755,7 @@ public class FrontPageNewActivity extends CultureActivity implements
 		int subsEvents = SyncManager
 				.getNewInvitationsCount(FrontPageNewActivity.this);
 
-		Animation Anim1 = AnimationUtils.loadAnimation(this, R.anim.slide_in_right);
+		Animation slideInRight = AnimationUtils.loadAnimation(this, R.anim.slide_in_right);
 		if (invites != null) {
 			View msgView = (View) invites.findViewById(R.id.fp_msg_container);
 			boolean disableMessages = !TextUtils.isEmpty(KeyStore.getValue("LETTER_ON_FONTPAGE", null, this));
@@ -766,12 +766,12 @@ public class FrontPageNewActivity extends CultureActivity implements
 					msgView.setVisibility(View.GONE);
 				} else if (subsEvents > 999) {
 					msgView.setVisibility(View.VISIBLE);
-					msgView.startAnimation(Anim1);
+					msgView.startAnimation(slideInRight);
 					((TextView) invites.findViewById(R.id.fp_msg_text))
 							.setText("999+");
 				} else {
 					msgView.setVisibility(View.VISIBLE);
-					msgView.startAnimation(Anim1);
+					msgView.startAnimation(slideInRight);
 					((TextView) invites.findViewById(R.id.fp_msg_text))
 							.setText(""
 									+ SyncManager
