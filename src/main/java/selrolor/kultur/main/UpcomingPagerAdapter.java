@@ -45,8 +45,8 @@ public class UpcomingPagerAdapter extends PagerAdapter {
 				+ " NOT in " + EventsActivity.getExludedGroupString(mContext);
 
 		ContentResolver resolver = mContext.getContentResolver();
-		Events caldroid = new Events();		
-		Cursor upcomingCursor = resolver.query(caldroid.getContentUri(),
+		Events eventsTable = new Events();		
+		Cursor upcomingCursor = resolver.query(eventsTable.getContentUri(),
 				new String[]{		
 						"event_title", "event_time_start", "event_time_string", "event_cat_id", "event_event_id", BaseColumns._ID
 				},
