@@ -74,9 +74,9 @@ public class UpcomingPagerAdapter extends PagerAdapter {
 				// Find out if event is all day long. If all day long the event is typically only scheduled for midnight.
 				Time info = new Time();
 				info.set(startMillis);
-				long somedaymilli = info.toMillis(false);
-				int julianDay3 = Time.getJulianDay(somedaymilli, info.gmtoff);
-				info.setJulianDay(julianDay3);
+				long infoMillis = info.toMillis(false);
+				int startJulianDay = Time.getJulianDay(infoMillis, info.gmtoff);
+				info.setJulianDay(startJulianDay);
 				if (startMillis==info.toMillis(false)){
 					noTime = true;
 				}
