@@ -454,11 +454,11 @@ public class PromotionalPagerAdapter extends PagerAdapter {
 			if (price > 0)
 				prv.setText(price + " kr");
 			else if (price == -1) {
-				String patchText = item.priceString;
-				if (patchText == null || patchText.equals(""))
+				String priceText = item.priceString;
+				if (priceText == null || priceText.equals(""))
 					prv.setText("?");
 				else
-					prv.setText(patchText);
+					prv.setText(priceText);
 			} else
 				prv.setText(R.string.gratis);
 		}
