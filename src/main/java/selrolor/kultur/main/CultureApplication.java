@@ -143,10 +143,10 @@ public abstract class CultureApplication extends Application {
 	 */
 	public static void setLocale(Activity a) {
     	//Set locale to danish
-    	Locale dk = new Locale("da");
-    	Locale.setDefault(dk);
+    	Locale danish = new Locale("da");
+    	Locale.setDefault(danish);
     	Configuration config = new Configuration();
-    	config.locale = dk;
+    	config.locale = danish;
     	a.getBaseContext().getResources().updateConfiguration(config, a.getBaseContext().getResources().getDisplayMetrics());
     }
 
