@@ -1373,35 +1373,35 @@ public class FrontPageNewActivity extends CultureActivity implements
 				// Sections are parsed in this order. If a later section is missing, the earlier
 				// ones have already been written while the result is still false.
 				try {
-					JSONObject eventCategories = (JSONObject) resultObject
+					JSONObject eventCategories = resultObject
 							.getJSONObject("eventCategories");
-					JSONArray eventCategoriesArray = (JSONArray) eventCategories
+					JSONArray eventCategoriesArray = eventCategories
 							.getJSONArray("categories");
 					ContentManager.parseEventCategories(eventCategoriesArray,
 							resolver, false);
 
-					JSONObject placeCategories = (JSONObject) resultObject
+					JSONObject placeCategories = resultObject
 							.getJSONObject("placeCategories");
-					JSONArray placeCategoriesArray = (JSONArray) placeCategories
+					JSONArray placeCategoriesArray = placeCategories
 							.getJSONArray("categories");
 					ContentManager.parsePlaceCategories(placeCategoriesArray,
 							resolver, false);
 
-					JSONObject places = (JSONObject) resultObject
+					JSONObject places = resultObject
 							.getJSONObject("places");
-					JSONArray placesArray = (JSONArray) places
+					JSONArray placesArray = places
 							.getJSONArray("places");
 					ContentManager.parsePlaces(placesArray, resolver, false);
 
-					JSONObject events = (JSONObject) resultObject
+					JSONObject events = resultObject
 							.getJSONObject("events");
-					JSONArray eventsArray = (JSONArray) events
+					JSONArray eventsArray = events
 							.getJSONArray("events");
 					ContentManager.parseEvents(eventsArray, resolver, false);
 
-					JSONObject spots = (JSONObject) resultObject
+					JSONObject spots = resultObject
 							.getJSONObject("spots");
-					JSONArray spotsArray = (JSONArray) spots
+					JSONArray spotsArray = spots
 							.getJSONArray("spots");
 					ContentManager.parseSpots(spotsArray, resolver, false);
 					received = true;
