@@ -540,10 +540,10 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 
 		Log.i("PLACES", "R: " + requestCode + "P: " + resultCode);
 		
-		// Result 9911 from the place screen switches back to the map tab at zoom 18 and pins the
-		// returned place. Setting startingPoint makes the following onResume, which runs after
+		// Result SHOW_PLACE_RESULT from the place screen switches back to the map tab at zoom 18 and
+		// pins the returned place. Setting startingPoint makes the following onResume, which runs after
 		// this callback, pan to it.
-		if (requestCode == PLACE_INFO_INTENT && resultCode == 9911) {
+		if (requestCode == PLACE_INFO_INTENT && resultCode == PlaceInfoActivity.SHOW_PLACE_RESULT) {
 
 			Log.i("PLACES", "PLACE RESULT: 9911");
 

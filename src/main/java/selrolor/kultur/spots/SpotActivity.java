@@ -47,6 +47,7 @@ import selrolor.kultur.datamanagers.PopupManager;
 import selrolor.kultur.datatables.KeyStore;
 import selrolor.kultur.datatables.SpotImages;
 import selrolor.kultur.datatables.Spots;
+import selrolor.kultur.frontpage_promotion.FrontPageFullScrollable;
 import selrolor.kultur.main.CultureActivity;
 import selrolor.kultur.main.CultureApplication;
 import selrolor.kultur.places.CultureMapView;
@@ -326,11 +327,11 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
 
 	/**
 	 * A login result (request code 1, CultureApplication.loginDialog's) starts a content fetch.
-	 * When that fetch returns 42132, this activity restarts with CLEAR_TOP so it is rebuilt from
-	 * the new data.
+	 * When that fetch (FrontPageFullScrollable.GET_EVERYTHING_AGAIN_INTENT) returns, this activity
+	 * restarts with CLEAR_TOP so it is rebuilt from the new data.
 	 */
 	protected void onActivityResult(int requestCode, int responseCode, Intent data) {
-		if (requestCode == 42132 && responseCode == Activity.RESULT_OK) {
+		if (requestCode == FrontPageFullScrollable.GET_EVERYTHING_AGAIN_INTENT && responseCode == Activity.RESULT_OK) {
 			Intent myIntent = getIntent();  
 	   	 	myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);  
 	   	 	startActivity(myIntent);
@@ -340,7 +341,7 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
 		if (requestCode == 1 && responseCode == Activity.RESULT_OK) {
 			Intent getEverythingAnew = new Intent(this, GetContentActivity.class);
 			getEverythingAnew.putExtra("justFetch", true);
-			startActivityForResult(getEverythingAnew, 42132);
+			startActivityForResult(getEverythingAnew, FrontPageFullScrollable.GET_EVERYTHING_AGAIN_INTENT);
 		}
 	}
 	
