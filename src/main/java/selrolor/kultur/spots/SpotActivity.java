@@ -514,7 +514,7 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
 		long id = -1;
 		Location location;
 		double distance;
-		Cursor personalChildCountCoursor ;
+		Cursor childImagesCursor ;
 		int count;
 		
 		if (receivedLocationData) {
@@ -546,14 +546,14 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
 		    	id = spotCursor.getLong(idIndex);
 		    	
 		    	if (onlyYou) {
-		    		personalChildCountCoursor = resolver.query(new SpotImages().getContentUri(), 
+		    		childImagesCursor = resolver.query(new SpotImages().getContentUri(), 
 		    				new String[] { "spot_image_parent_id", 
 		    									   "spot_user_id_for_image"}, 
 		    				"spot_image_parent_id = ? AND spot_user_id_for_image = ?", 
 		    				new String[] { id + "", yourUserId}, null);
 					
-		    		count = personalChildCountCoursor.getCount();
-					personalChildCountCoursor.close();
+		    		count = childImagesCursor.getCount();
+					childImagesCursor.close();
 		       		
 		    		if (count == 0 ) {
 						continue;
@@ -561,14 +561,14 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
 		    	}
 		    	
 		    	if (categoryId != -1) {
-		    		personalChildCountCoursor = resolver.query(new SpotImages().getContentUri(), 
+		    		childImagesCursor = resolver.query(new SpotImages().getContentUri(), 
 		    				new String[] { "spot_image_parent_id", 
 		    									   "spot_user_id_for_image"}, 
 		    				"spot_image_parent_id = ? AND spot_image_category = ?", 
 		    				new String[] { id + "", categoryId + ""}, null); 
 					
-		    		count = personalChildCountCoursor.getCount();
-					personalChildCountCoursor.close();
+		    		count = childImagesCursor.getCount();
+					childImagesCursor.close();
 		    		if (count == 0) {
 		    			continue;
 		    		}
