@@ -364,13 +364,13 @@ public class PlaceInfoActivity extends CultureActivity implements JSONCallBackLi
 					new String[] { placeId + "", time.toMillis(true) + "" },
 					null);
 			// The count both hides the button when it is zero and fills the label otherwise.
-			int cusroCount = eventsCursor.getCount();
+			int eventCount = eventsCursor.getCount();
 			eventsCursor.close();
-			if (cusroCount == 0) {
+			if (eventCount == 0) {
 				eventsButton.setVisibility(View.GONE);
 			} else {
 				eventsText.setText(getString(R.string.arrangmenter_s_,
-						cusroCount));
+						eventCount));
 				eventsButton.setOnClickListener(new OnClickListener() {
 
 					@Override
