@@ -48,9 +48,9 @@ public class SpotsNearbyAdapter extends BaseAdapter {
 		if (excludeSelf && SpotActivity.receivedLocationData)
 			j+=1;
 		
-		int ithFactor = 0;
+		int cutoffIndex = 0;
 		
-		int currentCutOff = cutoffs[ithFactor];
+		int currentCutOff = cutoffs[cutoffIndex];
 		
 		// An empty array leaves the list empty, with not even the no-location header.
 		if (placesArray.length==0)
@@ -64,9 +64,9 @@ public class SpotsNearbyAdapter extends BaseAdapter {
 			// advance to the first distance band that contains the first place
 			while ((j<placesArray.length) && (placesArray[j].distance>currentCutOff)) {
 
-				ithFactor++;
+				cutoffIndex++;
 
-				if ( ithFactor > cutoffs.length-1 )
+				if ( cutoffIndex > cutoffs.length-1 )
 				{
 					// Beyond the last limit (50000) the band is open-ended and labelled with
 					// 50000/1000 = 50 km.
@@ -75,7 +75,7 @@ public class SpotsNearbyAdapter extends BaseAdapter {
 				}
 				else
 				{
-					currentCutOff = cutoffs[ithFactor];
+					currentCutOff = cutoffs[cutoffIndex];
 				}
 			}
 			
@@ -103,16 +103,16 @@ public class SpotsNearbyAdapter extends BaseAdapter {
 				// MAX_VALUE.
 				while ((placesArray[j].distance>currentCutOff)) {
 
-					ithFactor++;
+					cutoffIndex++;
 
-					if ( ithFactor > cutoffs.length-1 )
+					if ( cutoffIndex > cutoffs.length-1 )
 					{
 						currentCutOff = Integer.MAX_VALUE;
 						break;
 					}
 					else
 					{
-						currentCutOff = cutoffs[ithFactor];
+						currentCutOff = cutoffs[cutoffIndex];
 					}
 				}
 				
