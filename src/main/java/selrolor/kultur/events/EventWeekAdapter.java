@@ -54,10 +54,10 @@ public class EventWeekAdapter extends CursorAdapter {
 	
 	public void loadCursor(String string, long cat, long subCat, String age, int range, int price, long start, long end, NoEventsInWeekListener listener, boolean excludegroup, boolean excludeWorship){
 		noEventsListener = listener;
-		String[] prom = new String[] { "_id", "event_title", "event_time_start", "event_time_end", "event_event_id", "event_cat_id", "event_price", "event_time_string", "event_price_text" ,"place_latitude", "place_longitude", "place_sin_lat_rad", "place_sin_lon_rad", "place_cos_lat_rad", "place_cos_lon_rad", "event_type", "event_starred","read_or_unread", };
+		String[] projection = new String[] { "_id", "event_title", "event_time_start", "event_time_end", "event_event_id", "event_cat_id", "event_price", "event_time_string", "event_price_text" ,"place_latitude", "place_longitude", "place_sin_lat_rad", "place_sin_lon_rad", "place_cos_lat_rad", "place_cos_lon_rad", "event_type", "event_starred","read_or_unread", };
 		if(CultureApplication.NOT_FROM_KULTUNAUT&&cat!=-1){
 			// Only "cat_id" replaces "event_cat_id", so catIndex stays 5 for either projection.
-			prom = new String[] { "_id", "event_title", "event_time_start", "event_time_end", "event_event_id", "cat_id", "event_price", "event_time_string", "event_price_text" ,"place_latitude", "place_longitude", "place_sin_lat_rad", "place_sin_lon_rad", "place_cos_lat_rad", "place_cos_lon_rad", "event_type", "event_starred","read_or_unread", };
+			projection = new String[] { "_id", "event_title", "event_time_start", "event_time_end", "event_event_id", "cat_id", "event_price", "event_time_string", "event_price_text" ,"place_latitude", "place_longitude", "place_sin_lat_rad", "place_sin_lon_rad", "place_cos_lat_rad", "place_cos_lon_rad", "event_type", "event_starred","read_or_unread", };
 		}
 		String sortOrder = "event_time_start";
 		String sortString = "(event_time_start>="+start+" OR event_time_end>="+start+") AND (event_time_start<"+end +" OR event_time_end < "+end+")";
@@ -108,16 +108,16 @@ public class EventWeekAdapter extends CursorAdapter {
 			// The search text is passed as a bound argument, not spliced into the SQL
 			String[] searchArgs = new String[] { "%"+string+"%" };
 			if(CultureApplication.NOT_FROM_KULTUNAUT)
-				cursor = mContext.getContentResolver().query((new PlaceEventsExpanded()).getContentUri(), prom, sortString + " AND " + "event_title" + " like ?"+(subSq==null?"":" AND ("+subSq+")"), searchArgs, "event_time_start");
+				cursor = mContext.getContentResolver().query((new PlaceEventsExpanded()).getContentUri(), projection, sortString + " AND " + "event_title" + " like ?"+(subSq==null?"":" AND ("+subSq+")"), searchArgs, "event_time_start");
 			else
-				cursor = mContext.getContentResolver().query((new PlaceEvents()).getContentUri(), prom, sortString + " AND " + "event_title" + " like ?"+(subSq==null?"":" AND ("+subSq+")"), searchArgs, "event_time_start");
+				cursor = mContext.getContentResolver().query((new PlaceEvents()).getContentUri(), projection, sortString + " AND " + "event_title" + " like ?"+(subSq==null?"":" AND ("+subSq+")"), searchArgs, "event_time_start");
 		}else{
 			if(age!=null)
 				args = age.split("\\s");
 			if(CultureApplication.NOT_FROM_KULTUNAUT&&cat!=-1)
-				cursor = mContext.getContentResolver().query((new PlaceEventsExpanded()).getContentUri(), prom, sortString+(subSq==null?"":" AND ("+subSq+")")+(ageSq==null?"":" AND ("+ageSq+")")+(distSq==null?"":" AND ("+distSq+")")+(priceSq==null?"":" AND ("+priceSq+")"), args, sortOrder);
+				cursor = mContext.getContentResolver().query((new PlaceEventsExpanded()).getContentUri(), projection, sortString+(subSq==null?"":" AND ("+subSq+")")+(ageSq==null?"":" AND ("+ageSq+")")+(distSq==null?"":" AND ("+distSq+")")+(priceSq==null?"":" AND ("+priceSq+")"), args, sortOrder);
 			else
-				cursor = mContext.getContentResolver().query((new PlaceEvents()).getContentUri(), prom, sortString+(subSq==null?"":" AND ("+subSq+")")+(ageSq==null?"":" AND ("+ageSq+")")+(distSq==null?"":" AND ("+distSq+")")+(priceSq==null?"":" AND ("+priceSq+")"), args, sortOrder);
+				cursor = mContext.getContentResolver().query((new PlaceEvents()).getContentUri(), projection, sortString+(subSq==null?"":" AND ("+subSq+")")+(ageSq==null?"":" AND ("+ageSq+")")+(distSq==null?"":" AND ("+distSq+")")+(priceSq==null?"":" AND ("+priceSq+")"), args, sortOrder);
 				
 		}
 		Log.i("DEBUG_EVENTS", "eventCursor: "+cursor.getCount());
