@@ -906,7 +906,7 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 		mapView.invalidate();
 	}
 
-	private synchronized void constructNearbyPlaces2(long filterCategory,
+	private synchronized void constructRandomNearbyPlaces(long filterCategory,
 			String filterString, boolean favsOnly) {
 
 		Random ran = new Random();
