@@ -163,9 +163,9 @@ public class DateFullView extends View {
 		mPaint.setTypeface(Typeface.DEFAULT);
 		// Gaps scale with the day's glyph height: a 36px-high day gives an 8px offset and 3px
 		// extra line spacing.
-		int magicRatio = (int) (bounds.height()/4.5);
-		int magicSpace = (bounds.height()/12);
-		canvas.drawText(monthString, bounds.right + magicRatio, secondaryTextSize + magicRatio, mPaint);	
-		canvas.drawText(yearString, bounds.right + magicRatio,secondaryTextSize + magicRatio + secondaryTextSize + magicSpace, mPaint);	
+		int textOffset = (int) (bounds.height()/4.5);
+		int lineGap = (bounds.height()/12);
+		canvas.drawText(monthString, bounds.right + textOffset, secondaryTextSize + textOffset, mPaint);	
+		canvas.drawText(yearString, bounds.right + textOffset,secondaryTextSize + textOffset + secondaryTextSize + lineGap, mPaint);	
 	}
 }
