@@ -161,11 +161,11 @@ public class SpotsItemizedOverlay extends ItemizedOverlay<SpotPlaceItem> {
 				public void onClick(View v) {
 					
 					Intent viewAllIntent = new Intent(SpotsItemizedOverlay.this.mContext, SpotInfoActivity.class);
-					long[] spotsIds = new long[((SpotPlaceItem) place).clusteredPlaces.size()];
+					long[] spotsIds = new long[place.clusteredPlaces.size()];
 							
-					for (int i = 0; i < ((SpotPlaceItem) place).clusteredPlaces.size(); i++) {
+					for (int i = 0; i < place.clusteredPlaces.size(); i++) {
 											
-						spotsIds[i] = ((SpotPlaceItem) place).clusteredPlaces.get(i).id;
+						spotsIds[i] = place.clusteredPlaces.get(i).id;
 					}
 					viewAllIntent.putExtra("spotIds", spotsIds);
 					viewAllIntent.putExtra("categoryId", clusterMarker.getCategory());
@@ -173,11 +173,11 @@ public class SpotsItemizedOverlay extends ItemizedOverlay<SpotPlaceItem> {
 				}
             });
             
-	        long[] spotsIds = new long[((SpotPlaceItem) place).clusteredPlaces.size()];
+	        long[] spotsIds = new long[place.clusteredPlaces.size()];
 			
-			for (int i = 0; i < ((SpotPlaceItem) place).clusteredPlaces.size(); i++) {
+			for (int i = 0; i < place.clusteredPlaces.size(); i++) {
 			
-				 spotsIds[i] = ((SpotPlaceItem) place).clusteredPlaces.get(i).id;
+				 spotsIds[i] = place.clusteredPlaces.get(i).id;
 		    }
 
 	        title.setText(getSpotCount(spotsIds) + " "+mContext.getString(R.string.spots)+" - " + place.title+" "+mContext.getString(R.string.places)+":");        
@@ -193,16 +193,16 @@ public class SpotsItemizedOverlay extends ItemizedOverlay<SpotPlaceItem> {
         	final View.OnClickListener listener = new View.OnClickListener() {
             	public void onClick(View v) {
     				Intent intent = new Intent(SpotsItemizedOverlay.this.mContext, SpotInfoActivity.class);
-    				intent.putExtra("spotIds", new long[]{((SpotPlaceItem) place).id});
+    				intent.putExtra("spotIds", new long[]{place.id});
     				intent.putExtra("categoryId", clusterMarker.getCategory());
     				SpotsItemizedOverlay.this.mContext.startActivity(intent);
     				clusterMarker.markAsPinned(place.id);
             	}
             };    	
-            title.setText(getSpotCount(new long[]{((SpotPlaceItem) place).id}) + " "+mContext.getString(R.string.spots)+" - " + place.title);   
+            title.setText(getSpotCount(new long[]{place.id}) + " "+mContext.getString(R.string.spots)+" - " + place.title);   
             mapPopup.setOnClickListener(listener);
             
-        	if (((SpotPlaceItem) place).pinned)
+        	if (place.pinned)
         		pinnerView.setImageResource(R.drawable.pin_icon);
         	else
         		pinnerView.setImageResource(R.drawable.unpinned_icon);
@@ -210,14 +210,14 @@ public class SpotsItemizedOverlay extends ItemizedOverlay<SpotPlaceItem> {
 	        pinnerView.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View v) {
-	            	if (((SpotPlaceItem) place).pinned) {
+	            	if (place.pinned) {
 	            		pinnerView.setImageResource(R.drawable.unpinned_icon);
-	            		clusterMarker.unMarkAsPinned(((SpotPlaceItem) place).id);
+	            		clusterMarker.unMarkAsPinned(place.id);
 	            		mapView.invalidate();
 	            	}	
 	            	else {
 	            		pinnerView.setImageResource(R.drawable.pin_icon);
-	            		clusterMarker.markAsPinned(((SpotPlaceItem) place).id);
+	            		clusterMarker.markAsPinned(place.id);
 	            		mapView.invalidate();
 	            	}	
 	            }
@@ -263,7 +263,7 @@ public class SpotsItemizedOverlay extends ItemizedOverlay<SpotPlaceItem> {
 	    proj.toPixels(point, tPoint);
 
 		// The map centres on a point height/6 above the item; on an 800px screen that is 133px.
-		tPoint.offset(0, -(int) (height / 6));
+		tPoint.offset(0, -(height / 6));
 
 	    final GeoPoint mapTarget = proj.fromPixels(tPoint.x, tPoint.y);
 		final MapController controller = mapView.getController();
