@@ -98,7 +98,7 @@ public class NearbyAdapter extends BaseAdapter {
 		if (PlacesActivity.receivedLocationData) {
 			if (currentMaxMeterDistance == Integer.MAX_VALUE) { // handle all far far away
 				// The last cutoff in km: 50000 / 1000 = 50.
-				places.add(new HeaderItem(mContext.getString(R.string.mere_end_x_kilometer_vk,(int) (cutoffs[cutoffs.length - 1] / 1000)), skip));
+				places.add(new HeaderItem(mContext.getString(R.string.mere_end_x_kilometer_vk,cutoffs[cutoffs.length - 1] / 1000), skip));
 			} else if (currentMaxMeterDistance >= 1000) {
 				// From 1000 m up, the bound is shown in whole km, so 2000 shows as 2.
 				places.add(new HeaderItem(mContext.getString(R.string.in_range) + " " + currentMaxMeterDistance / 1000 + " " + mContext.getString(R.string.km), skip));
@@ -128,7 +128,7 @@ public class NearbyAdapter extends BaseAdapter {
 
 				if (PlacesActivity.receivedLocationData) {
 					if (currentMaxMeterDistance == Integer.MAX_VALUE) { // handle all far far away
-						places.add(new HeaderItem(mContext.getString(R.string.mere_end_x_kilometer_vk,(int) (cutoffs[cutoffs.length - 1] / 1000)), i));
+						places.add(new HeaderItem(mContext.getString(R.string.mere_end_x_kilometer_vk,cutoffs[cutoffs.length - 1] / 1000), i));
 					} else {
 						if (currentMaxMeterDistance >= 1000) {
 							places.add(new HeaderItem(mContext.getString(R.string.in_range) + " " + currentMaxMeterDistance / 1000 + " " + mContext.getString(R.string.km), i));
