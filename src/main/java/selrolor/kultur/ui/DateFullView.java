@@ -44,7 +44,7 @@ public class DateFullView extends View {
 		final float scale =context.getResources().getDisplayMetrics().density;
 		// All digit runs are joined, divided by ten and scaled by density: "15.5sp" gives 155,
 		// then 15.5 × 2.0 = 31px on a density-2 screen.
-		textSize= ((float)getTextSize(xmlProvidedSize)/10f)*scale;
+		textSize= (getTextSize(xmlProvidedSize)/10f)*scale;
 		// Month and year are drawn at 40% of the day size, e.g. 31px gives 12.4px.
 		secondaryTextSize = (float)(textSize*0.4);
 		if (mPaint==null){

@@ -41,7 +41,7 @@ public class DateView extends View {
 		final float scale =context.getResources().getDisplayMetrics().density;
 		// Digits are joined, divided by ten and scaled by density, so "15.5sp" gives 15.5 ×
 		// density.
-		textSize= ((float)getTextSize(xmlProvidedSize)/10f)*scale;
+		textSize= (getTextSize(xmlProvidedSize)/10f)*scale;
 		// The weekday is drawn at half the day size.
 		weekDayTextSize = (float)(textSize*0.5);
 		if (mPaint==null){
