@@ -173,8 +173,8 @@ public class InvitationsFavAdapter extends BaseAdapter {
 				holder.title.setText(nItem.title);
 				// Split meters for display: 1234 becomes "1 km 234 m", 850 becomes "850 m".
 				int kms = (int) Math
-						.floor((double) ((double) nItem.distance / (double) 1000));
-				int ms = (int) (nItem.distance % 1000);
+						.floor((double) nItem.distance / (double) 1000);
+				int ms = nItem.distance % 1000;
 				if ((!InvitationsActivityNew.receivedLocationData) && (!InvitationsActivity.receivedLocationData)) {
 					holder.distance.setText("");
 				}
