@@ -119,9 +119,7 @@ public class NearbyPlaceItem extends OverlayItem {
 
 		// Always the default bitmap, whatever the kind. getBitmap picks by kind, and the static
 		// bitmaps must be set before either is used.
-		Drawable drawable = new BitmapDrawable(defaultBitmap);
-
-		return drawable;
+		return new BitmapDrawable(defaultBitmap);
 	}
 
 	public Bitmap getBitmap() {

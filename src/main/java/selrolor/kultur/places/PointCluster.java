@@ -19,8 +19,7 @@ public class PointCluster {
         double dLon = (lon2-lon1) * Math.PI / 180;
         double a = Math.sin(dLat/2) * Math.sin(dLat/2) + Math.cos(lat1 * Math.PI / 180) * Math.cos(lat2 * Math.PI / 180) * Math.sin(dLon/2) * Math.sin(dLon/2);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
-        double d = 6371 * c;
-        return d;
+        return 6371 * c;
 	}
 	
 	static double lonToX(double lon) {
