@@ -322,9 +322,7 @@ public class CapturePicActivity extends Activity
      */
     private boolean checkCameraHardware( Context context )
     {
-        boolean isCameraAvailable = context.getPackageManager().hasSystemFeature( PackageManager.FEATURE_CAMERA );
-        
-        return isCameraAvailable;
+        return context.getPackageManager().hasSystemFeature( PackageManager.FEATURE_CAMERA );
     }
     
 

@@ -430,8 +430,7 @@ public class UploadPictureActivity extends Activity implements JSONCallBackListe
 			// The JPEG is encoded at quality 75 off the UI thread, just before sending.
 			mBitmap.compress(Bitmap.CompressFormat.JPEG, 75, baos);
 
-			String result = JSONTask.uploadPicture(url, baos.toByteArray());
-			return result;
+			return JSONTask.uploadPicture(url, baos.toByteArray());
 		}
 
 		@Override
