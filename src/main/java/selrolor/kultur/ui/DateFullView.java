@@ -64,8 +64,7 @@ public class DateFullView extends View {
 	public static float convertPixelsToDp(float px, Context context){
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		float dp = px / (metrics.densityDpi / 160f);
-		return dp;
+		return px / (metrics.densityDpi / 160f);
 	}
 
 	/**

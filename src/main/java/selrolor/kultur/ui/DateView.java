@@ -57,8 +57,7 @@ public class DateView extends View {
 	public static float convertPixelsToDp(float px, Context context){
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		float dp = px / (metrics.densityDpi / 160f);
-		return dp;
+		return px / (metrics.densityDpi / 160f);
 	}
 
 	float getTextSize(String textAttr){
