@@ -124,12 +124,11 @@ public class EventCompressAdapter extends BaseAdapter{
 		Time time=new Time();
 		time.setToNow();
 
-		Cursor c=contex.getContentResolver().query(new PlaceEvents().getContentUri(), 
+		return contex.getContentResolver().query(new PlaceEvents().getContentUri(), 
 				columns, 
 				"event_parent_place_id = ? AND event_time_start > ?" , 
 				new String[]{placeid+"",time.toMillis(true)+""},
 				"event_time_start");
-		return c;
 	}
 
 

@@ -107,13 +107,11 @@ public class EventHelper {
 		String sortString = catSort + " AND " + timeSort + " AND " + readSort 
 				+ " OR " + favSort + modifiedSort + " AND " + timeSort + " AND " + readSort;
 
-		Cursor cursor = context.getContentResolver().query(
+		return context.getContentResolver().query(
 				new PlaceEvents().getContentUri(), 
 				projection, 
 				sortString, 
 				null, 
 				null);
-
-		return cursor;
 	}
 }
