@@ -139,12 +139,12 @@ public class GetContentView extends LinearLayout {
 		if (!mustFetch) {
 			// A true result means the database was recreated and saved credentials were written
 			// back; the full fetch runs either way.
-			mustFetch = roskildeSpecialBackupAvailable();
+			roskildeSpecialBackupAvailable();
 			fetch();
 		}
 
 		// Fetch if required
-		else if(mustFetch) {
+		else {
 			fetch();
 		}
 	}
