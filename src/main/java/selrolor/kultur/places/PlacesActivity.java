@@ -60,7 +60,7 @@ import selrolor.kultur.visitgentofte.R;
 public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay.ClusterMarker {
 
 	CultureMapView mapView;
-	NearbyPlaceItem[] nearbyPlaces;
+	volatile NearbyPlaceItem[] nearbyPlaces;
 	MapController mController;
 	LocationManager mLocationManager;
 	CultureLocationListener mLocationListener;
@@ -1201,8 +1201,9 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 		count1 = placesCursor.getCount();
 
 		// One extra slot is reserved for the own-position item when a fix exists, so cursor rows
-		// start at index 1.
-		nearbyPlaces = new NearbyPlaceItem[count1
+		// start at index 1. The array is filled and sorted before it replaces nearbyPlaces, which
+		// the UI thread walks meanwhile.
+		NearbyPlaceItem[] places = new NearbyPlaceItem[count1
 				+ ((receivedLocationData) ? 1 : 0)];
 
 		Location myLocation = new Location("");
@@ -1210,11 +1211,11 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 		myLocation.setLongitude(myGeoPoint.getLongitudeE6() / 1E6);
 
 		if (receivedLocationData) {
-			nearbyPlaces[0] = new NearbyPlaceItem("Du er her", -1, false,
+			places[0] = new NearbyPlaceItem("Du er her", -1, false,
 					(myGeoPoint.getLatitudeE6()) / 1E6,
 					(myGeoPoint.getLongitudeE6()) / 1E6, 0, true, false);
-			nearbyPlaces[0].setRatings(new int[5]);
-			nearbyPlaces[0].pinned = true;
+			places[0].setRatings(new int[5]);
+			places[0].pinned = true;
 		}
 
 		int idIndex = 0;
@@ -1269,7 +1270,7 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 					newPlace.pinned = true;
 				}
 
-				nearbyPlaces[index] = newPlace;
+				places[index] = newPlace;
 
 				index++;
 			} while (placesCursor.moveToNext());
@@ -1281,7 +1282,7 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 		// With a fix, places are ordered nearest first and the own-position item (distance 0)
 		// stays in slot 0. Without a fix, places are ordered by title. Distances are whole meters,
 		// so the subtraction cannot overflow for distances on Earth.
-		Arrays.sort(nearbyPlaces, new Comparator<NearbyPlaceItem>() {
+		Arrays.sort(places, new Comparator<NearbyPlaceItem>() {
 
 			@Override
 			public int compare(NearbyPlaceItem a, NearbyPlaceItem b) {
@@ -1292,6 +1293,7 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 				}
 			}
 		});
+		nearbyPlaces = places;
 
 	}
 

@@ -75,7 +75,7 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
     SpotLocationListener mLocationListener;
     List<String> providers;
     static boolean receivedLocationData;
-    SpotPlaceItem[] spotPlaces;
+    volatile SpotPlaceItem[] spotPlaces;
     GeoPoint myGeoPoint;
     int viewState = STATE_MAP;
     Context mContext;
@@ -586,9 +586,11 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
 		}
 			
 		spotCursor.close();
-		spotPlaces = new SpotPlaceItem[tempSpots.size()];
-		tempSpots.toArray(spotPlaces);
-		Arrays.sort(spotPlaces, new Comparator<SpotPlaceItem>() {
+		// The array is filled and sorted before it replaces spotPlaces, which the UI thread walks
+		// meanwhile.
+		SpotPlaceItem[] spots = new SpotPlaceItem[tempSpots.size()];
+		tempSpots.toArray(spots);
+		Arrays.sort(spots, new Comparator<SpotPlaceItem>() {
 			public int compare(SpotPlaceItem place1, SpotPlaceItem place2) {
 				if (receivedLocationData) {
 					// Distances are whole metres, and even half the Earth's circumference (about
@@ -599,6 +601,7 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
 				}
 		}
 		});
+		spotPlaces = spots;
 		
     }
     
