@@ -1307,9 +1307,18 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 					(int) (argLocation.getLongitude() * 1e6));
 
 			// With a fix, slot 0 holds the own-position item, which moves to the new fix. Lists and
-			// clusters pick it up on their next rebuild.
+			// clusters pick it up on their next rebuild. The first fix, when the start had none,
+			// rebuilds the places with that item, as onResume does, and shows them in the nearby
+			// list and on the map, as a search does.
 			if (receivedLocationData) {
 				nearbyPlaces[0].geoPoint = myGeoPoint;
+			} else {
+				receivedLocationData = true;
+				constructNearbyPlaces(filterCategory, searchFilter, onlyFavs);
+				if (viewState == STATE_NEARBY) {
+					mapList.setAdapter(new NearbyAdapter(PlacesActivity.this, nearbyPlaces, true));
+				}
+				new ClusterTask().execute();
 			}
 
 		}

@@ -655,6 +655,12 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
 				// lat/lon, distance and the sort order
 				// stay as they were until the next rebuild.
 				spotPlaces[0].geoPoint = myGeoPoint;
+			} else if (!receivedLocationData) {
+				// The first fix, when the start had none, rebuilds and reclusters the spots with the
+				// own-position item, as onResume does.
+				receivedLocationData = true;
+				constructSpots();
+				new ClusterTask().execute();
 			}
 		}
 

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
 import org.json.JSONArray;
@@ -128,16 +129,27 @@ public class PlacesTest extends AppTest {
         runUntil(() -> places.mapView.getOverlays().isEmpty());
     }
 
-    /** Without a fix no place stands in for the own position: after a late fix far off and "unpin all" one pin holds all. */
+    /** A first fix after the start adds the own position: the list measures from it, the map's button goes there, and "unpin all" keeps it apart from the one pin that holds all places. */
     @Test
-    public void lateFixAndUnpinAllWithoutALocationFix() throws Exception {
+    public void lateFirstFixAddsTheOwnPosition() throws Exception {
         ShadowLocationManager gps = gps();
         PlacesActivity places = openPlaces(firstRun().get(), 0).get();
+        ListView list = places.findViewById(R.id.places_listview);
         gps.simulateLocation(fix(55.68, 12.57));
         shadowOf(getMainLooper()).idle();
+        for (int i = 0; i < list.getCount(); i++) {
+            assertTrue(item(list, i) == null || item(list, i).distance > 25_000); // some 30 km off
+        }
+        places.findViewById(R.id.places_panel_map).performClick();
+        shadowOf(getMainLooper()).idle();
+        places.myLocationButton.performClick();
+        Point at = places.mapView.getProjection().toPixels(new GeoPoint((int) (55.68 * 1e6), (int) (12.57 * 1e6)), null);
+        assertTrue(at + " on the map", Math.abs(at.x - places.mapView.getWidth() / 2) <= 1 && Math.abs(at.y - places.mapView.getHeight() / 2) <= 1);
         shadowOf(places).clickMenuItem(R.id.places_menu_unpin);
         settle();
-        assertEquals(1, places.placesOverlay.size());
+        assertEquals(2, places.placesOverlay.size());
+        assertEquals(-1, places.placesOverlay.getItem(0).id);
+        assertEquals(serverPlaces().size(), places.placesOverlay.getItem(1).clusteredPlaces.size());
     }
 
     /** A cluster pin's popup lists its places; one picked is pinned apart, and its popup opens its screen. */

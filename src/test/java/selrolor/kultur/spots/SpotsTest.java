@@ -1,5 +1,6 @@
 package selrolor.kultur.spots;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,11 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.view.View;
@@ -25,6 +30,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.maps.GeoPoint;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -32,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -142,6 +150,24 @@ public class SpotsTest extends AppTest {
         spots.mapView.getController().setZoom(spots.mapView.getZoomLevel() + 3);
         spots.mapView.draw(new Canvas());
         runUntil(() -> spots.mapPopup.getVisibility() == View.GONE && spots.spotsOverlay.size() > 2);
+    }
+
+    /** A first fix after the start adds the own position as a pin of its own, and the map's button goes there. */
+    @Test
+    public void lateFirstFixAddsTheOwnPosition() throws Exception {
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SpotActivity spots = openSpots(firstRun().get(), ALL).get();
+        spots.findViewById(R.id.spot_panel_map).performClick();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.68);
+        fix.setLongitude(12.57);
+        gps.simulateLocation(fix);
+        shadowOf(getMainLooper()).idle();
+        spots.findViewById(R.id.spot_mylocation_button).performClick();
+        Point at = spots.mapView.getProjection().toPixels(new GeoPoint((int) (55.68 * 1E6), (int) (12.57 * 1E6)), null);
+        assertTrue(at + " on the map", Math.abs(at.x - spots.mapView.getWidth() / 2) <= 1 && Math.abs(at.y - spots.mapView.getHeight() / 2) <= 1);
+        runUntil(() -> spots.spotsOverlay.size() == 2 && spots.spotsOverlay.getItem(0).id == -1);
     }
 
     /** An image's comments come from the server, and a logged-in user's comment is added. */
