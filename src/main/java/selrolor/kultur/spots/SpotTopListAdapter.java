@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
+import selrolor.kultur.datatables.KeyStore;
 import selrolor.kultur.datatables.SpotImages;
 import selrolor.kultur.main.CultureApplication;
 import selrolor.kultur.places.NearbyPlaceItem;
@@ -67,7 +68,20 @@ public class SpotTopListAdapter extends BaseAdapter {
 				.build();
 		imageLoader.init(config);
 
-		Cursor spotCursor = mContext.getContentResolver().query(new SpotImages().getContentUri(), null, null, null, null);
+		// Category -1 lists every category, and onlyYou keeps the logged-in user's own images, as
+		// SpotActivity filters its spots.
+		StringBuilder selection = new StringBuilder("1");
+		ArrayList<String> args = new ArrayList<String>();
+		if (category != -1) {
+			selection.append(" AND spot_image_category = ?");
+			args.add(category + "");
+		}
+		if (onlyYou) {
+			selection.append(" AND spot_user_id_for_image = ?");
+			args.add(KeyStore.getValue("culture_user_id", "", mContext));
+		}
+		Cursor spotCursor = mContext.getContentResolver().query(new SpotImages().getContentUri(), null, selection.toString(),
+				args.toArray(new String[0]), null);
 		// With no rows a toast is shown and the list stays empty, so getCount returns 0.
 		if (!spotCursor.moveToFirst()) {
 			Toast.makeText(mContext, mContext.getString(R.string.no_picture_error), Toast.LENGTH_SHORT).show();
