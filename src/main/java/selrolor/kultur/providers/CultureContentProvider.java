@@ -479,20 +479,25 @@ public class CultureContentProvider extends ContentProvider{
 				db.execSQL(viewCreatePlaceEvents);
 				Log.i("DB UPDATED", "DB UPDATED FROM 1 TO 2");
 			}
-			if (oldVersion==2 && newVersion==3) {
+			if (oldVersion==2 && newVersion>=3) {
 				db.execSQL("ALTER TABLE " + EVENTS_TABLE_NAME + " ADD COLUMN " + Events.TIME_DELETED);
 				db.execSQL("ALTER TABLE " + PLACES_TABLE_NAME + " ADD COLUMN place_time_deleted");
 				db.execSQL("DROP VIEW " + PLACE_EVENTS_VIEW_NAME);
 				db.execSQL(viewCreatePlaceEvents);
 				Log.i("DB UPDATED", "DB UPDATED FROM 2 TO 3");
 			}
-			if (oldVersion == 1 && newVersion == 3) {
+			if (oldVersion == 1 && newVersion >= 3) {
 				db.execSQL("ALTER TABLE " + EVENTS_TABLE_NAME + " ADD COLUMN " + Events.TICKET_LINK);
 				db.execSQL("ALTER TABLE " + EVENTS_TABLE_NAME + " ADD COLUMN " + Events.TIME_DELETED);
 				db.execSQL("ALTER TABLE " + PLACES_TABLE_NAME + " ADD COLUMN place_time_deleted");
 				db.execSQL("DROP VIEW " + PLACE_EVENTS_VIEW_NAME);
 				db.execSQL(viewCreatePlaceEvents);
 				Log.i("DB UPDATED", "DB UPDATED FROM 1 TO 3");
+			}
+			// Version 4 adds the spot tables, created from the same statements onCreate uses.
+			if (oldVersion < 4) {
+				db.execSQL(tableCreateSpots);
+				db.execSQL(tableCreateSpotImages);
 			}
 			
 		}
