@@ -294,7 +294,7 @@ public class CultureContentProvider extends ContentProvider{
 				projection = append(projection, Events.TIME_MODIFIED);
 			}
 			// Hide deleted events unless they were modified after deletion
-			String where1 = (selection != null ? selection + " AND " : "") +
+			String where1 = (selection != null ? "(" + selection + ") AND " : "") +
 			"(" + Events.TIME_DELETED + " IS NULL OR " + Events.TIME_DELETED + " < " + Events.TIME_MODIFIED + ")";
 			c = db.query(EVENTS_TABLE_NAME, projection, where1, selectionArgs, null, null, sortOrder);
 			break;
