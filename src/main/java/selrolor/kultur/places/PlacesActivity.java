@@ -1371,8 +1371,9 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 			task.execute();
 		}
 
-		// On the first resume only, the view opens on the nearby list instead of the map.
-		if(init){
+		// On the first resume only, the view opens on the nearby list instead of the map, unless
+		// the screen was opened at a starting place to show it on the map.
+		if(init && getIntent().getLongExtra("startingPoint", -1) == -1){
 			findViewById(R.id.places_panel_nearby).performClick();
 			init = false;
 		}

@@ -94,6 +94,17 @@ public class InvitationsTest extends AppTest {
         inv.findViewById(R.id.invitations_panel_favs).performClick();
         assertTrue(listed(inv).contains("Byparken"));
 
+        // A favourite place's screen shows it on the places map, not on the nearby list.
+        ListView favs = inv.findViewById(R.id.invitations_listview);
+        int row = 0;
+        while (favs.getItemIdAtPosition(row) != 103) row++; // Byparken
+        favs.performItemClick(null, row, favs.getItemIdAtPosition(row));
+        Activity place = next(inv);
+        place.findViewById(R.id.place_info_showmap_button).performClick();
+        Activity map = next(place);
+        assertEquals(View.VISIBLE, map.findViewById(R.id.places_mapview).getVisibility());
+        assertEquals(View.GONE, map.findViewById(R.id.places_listview).getVisibility());
+
         inv.findViewById(R.id.invitations_panel_notifications).performClick();
         assertEquals(USER, text(inv, R.id.sync_profile_username));
 
