@@ -902,7 +902,9 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 
 		List<Overlay> mapOverlays = mapView.getOverlays();
 		mapOverlays.clear();
-		mapOverlays.add(placesOverlay);
+		if (clusteredPlaces.size() > 0) {
+			mapOverlays.add(placesOverlay);
+		}
 		mapView.invalidate();
 	}
 
@@ -942,7 +944,7 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 			nearbyPlaces[0].pinned = true;
 		}
 
-		for (int i = ((receivedLocationData) ? 1 : 0); i < 100001; i++) {
+		for (int i = ((receivedLocationData) ? 1 : 0); i < nearbyPlaces.length; i++) {
 
 			double lat = 54.838664 + 2.771442999999998 * ran.nextDouble();
 			double lon = 7.137680 + 5.822754 * ran.nextDouble();
