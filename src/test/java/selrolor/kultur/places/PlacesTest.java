@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Point;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.SystemClock;
@@ -28,7 +26,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
 import org.json.JSONArray;
@@ -143,8 +140,7 @@ public class PlacesTest extends AppTest {
         places.findViewById(R.id.places_panel_map).performClick();
         shadowOf(getMainLooper()).idle();
         places.myLocationButton.performClick();
-        Point at = places.mapView.getProjection().toPixels(new GeoPoint((int) (55.68 * 1e6), (int) (12.57 * 1e6)), null);
-        assertTrue(at + " on the map", Math.abs(at.x - places.mapView.getWidth() / 2) <= 1 && Math.abs(at.y - places.mapView.getHeight() / 2) <= 1);
+        assertCentredOn(places.mapView, 55.68, 12.57);
         shadowOf(places).clickMenuItem(R.id.places_menu_unpin);
         settle();
         assertEquals(2, places.placesOverlay.size());
@@ -378,21 +374,6 @@ public class PlacesTest extends AppTest {
             places.findViewById(R.id.places_settings_button).performClick();
         }
         ((EditText) places.findViewById(R.id.places_search_field)).setText(text);
-    }
-
-    /** GPS switched on, with no fix unless one is set. */
-    private ShadowLocationManager gps() {
-        ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        return location;
-    }
-
-    private static Location fix(double lat, double lon) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setTime(System.currentTimeMillis());
-        return fix;
     }
 
     /** Opens a place from the nearby list. */

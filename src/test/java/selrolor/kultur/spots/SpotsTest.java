@@ -10,15 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.view.View;
@@ -29,8 +25,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.google.android.maps.GeoPoint;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -155,18 +149,13 @@ public class SpotsTest extends AppTest {
     /** A first fix after the start adds the own position as a pin of its own, and the map's button goes there. */
     @Test
     public void lateFirstFixAddsTheOwnPosition() throws Exception {
-        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowLocationManager gps = gps();
         SpotActivity spots = openSpots(firstRun().get(), ALL).get();
         spots.findViewById(R.id.spot_panel_map).performClick();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(55.68);
-        fix.setLongitude(12.57);
-        gps.simulateLocation(fix);
+        gps.simulateLocation(fix(55.68, 12.57));
         shadowOf(getMainLooper()).idle();
         spots.findViewById(R.id.spot_mylocation_button).performClick();
-        Point at = spots.mapView.getProjection().toPixels(new GeoPoint((int) (55.68 * 1E6), (int) (12.57 * 1E6)), null);
-        assertTrue(at + " on the map", Math.abs(at.x - spots.mapView.getWidth() / 2) <= 1 && Math.abs(at.y - spots.mapView.getHeight() / 2) <= 1);
+        assertCentredOn(spots.mapView, 55.68, 12.57);
         runUntil(() -> spots.spotsOverlay.size() == 2 && spots.spotsOverlay.getItem(0).id == -1);
     }
 
